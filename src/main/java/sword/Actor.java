@@ -1,0 +1,89 @@
+package sword;
+
+class Actor {
+    short animFrame;
+    short spriteIndex;
+    short strength;
+    short direction;
+
+    short speed;
+    int velocity;
+    int distance;
+    int startTime;
+
+    short[] keyframes;
+    short stepCount;
+    short turnCount;
+    byte mode;
+    short attackPower;
+    short[] moveOffsets;
+    int targetId;
+
+    byte facing;
+    byte alive;
+    int energy;
+    int lives;
+
+    int pendingHits;
+    int hitCount;
+    int score;
+
+    int shieldValue;
+    int defence;
+    int coins;
+
+    int[] timers = new int[3];
+    short[] damageTable = new short[3];
+    short[] cooldowns = new short[3];
+    int elapsedTicks;
+    int lastTick;
+    int maxHealth;
+    int currentHealth;
+    short[] spawnOffsets = new short[3];
+    ScriptContext idleScript;
+    ScriptContext walkScript;
+    ScriptContext attackScript;
+
+    byte active;
+
+    public static final byte KIND_NONE = 0;
+    public static final byte KIND_NONE_ALT = 0;
+    public static final byte KIND_ONE = 1;
+    public static final int KIND_TWO = 2;
+    public static final int FLAG_ONE = 1;
+    public static final int FLAG_FOUR = 4;
+    public static final int FLAG_EIGHT = 8;
+    public static final int FLAG_SIXTEEN = 16;
+    public static final int FLAG_THIRTY_TWO = 32;
+    public static final int FLAG_SIXTY_FOUR = 64;
+    public static final int FLAG_HALF_BYTE = 128;
+    public static final int FLAG_HALF_K = 512;
+    public static final int FLAG_SMALL = 256;
+    public static final int FLAG_ONE_ALT = 1;
+    public static final byte KIND_TWO_ALT = 2;
+    public static final int FLAG_MEDIUM = 1048576;
+    public static final int FLAG_HALF_MEG = 524288;
+    public static final int FLAG_WIDE = 458752;
+    public static final int FLAG_DOUBLE = 262144;
+    public static final int FLAG_BLOCK = 131072;
+    public static final int FLAG_AREA = 65536;
+    public static final int FLAG_HUGE = 4194304;
+    public static final int FLAG_MEGA = 8388608;
+    public static final int FLAG_CHARGE = 2097152;
+    public static final byte KIND_FOUR = 4;
+    public static final byte KIND_SIX = 6;
+    public static final byte KIND_EIGHT = 8;
+    public static final byte KIND_TEN = 10;
+    public static final byte KIND_TWELVE = 12;
+    public static final byte KIND_FOURTEEN = 14;
+    public static final byte KIND_FOURTEEN_ALT = 14;
+    public static final byte KIND_SIXTEEN = 16;
+    public static final byte KIND_EIGHTEEN = 18;
+
+    Actor() {
+        moveOffsets = new short[3];
+        idleScript = new ScriptContext();
+        walkScript = new ScriptContext();
+        attackScript = new ScriptContext();
+    }
+}

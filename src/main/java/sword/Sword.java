@@ -1,0 +1,47 @@
+package sword;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Sword extends MIDlet {
+    Display display;
+    static Sword instance;
+    private GameCanvas game;
+
+    public Sword() {
+        instance = this;
+        this.game = new GameCanvas(this);
+        this.display = Display.getDisplay(this);
+        this.display.setCurrent(this.game);
+        String idStr = null;
+        try {
+            idStr = getAppProperty("Game-ServiceID");
+            GameCanvas.rankSlot = 0;
+            if (idStr != null) {
+                GameCanvas.rankSlot = Integer.parseInt(idStr);
+            }
+            GameCanvas.debugMode = false;
+            if (GameCanvas.rankSlot != 0) {
+                GameCanvas.debugMode = true;
+            }
+        } catch (Exception e) {}
+    }
+
+    public void destroyApp(boolean b) {
+        this.game.shutdown();
+    }
+
+    public void pauseApp() {
+        this.game.pauseGame();
+    }
+
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    public void startApp() {
+        this.game.resumeGame();
+    }
+}
