@@ -16,7 +16,7 @@ class Actor {
     short turnCount;
     byte mode;
     short attackPower;
-    short[] moveOffsets;
+    short[] moveOffsets2;
     int targetId;
 
     byte facing;
@@ -43,6 +43,20 @@ class Actor {
     ScriptContext idleScript;
     ScriptContext walkScript;
     ScriptContext attackScript;
+
+    int flags;
+    int wins;
+    int maxWins;
+    short hitPoints;
+    int stride;
+    int halfWidth;
+    int[] attackRange = new int[3];
+    int timerTicks;
+    int spawnCount;
+    int shadowY;
+    int startOffset;
+    int endOffset;
+    Actor link;
 
     byte active;
 
@@ -81,7 +95,7 @@ class Actor {
     public static final byte KIND_EIGHTEEN = 18;
 
     Actor() {
-        moveOffsets = new short[3];
+        moveOffsets2 = new short[3];
         idleScript = new ScriptContext();
         walkScript = new ScriptContext();
         attackScript = new ScriptContext();

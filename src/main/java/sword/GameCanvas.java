@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	// 0 loading, 10 title menu, 18 round intro, 20 fighting, 50 hit, 200 round won,
 	// 1000 round lost, 2000 continue prompt, 3000 ranking, 9999 ending
 	private int state;
-	public static int pendingRank = 0;
+	public static int rankSlot = 0;
 	static final int MAX_ITEMS = 15;
 
 	int menuPhase;
@@ -244,6 +244,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		timer.setDelay(15L);
 		resources.bind(input);
 		camera.attach(input, resources);
+		spriteManager.load(levelData.program);
 		spriteManager.setTickDivisor(levelData.tickDivisor);
 		spriteManager.setTickDivisor(2);
 		state = 0;
@@ -715,10 +716,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					statusText[0] = "<連線中...>";
 					statusText[1] = "分數上傳中";
 					statusText[2] = "請稍待片刻";
-					rankTable.upload(pendingRank, score);
-					statusText[0] = rankTable.resultTitle;
-					statusText[1] = rankTable.resultLines[0];
-					statusText[2] = rankTable.resultLines[1];
+					rankTable.submitScore(rankSlot, score);
+					statusText[0] = rankTable.status;
+					statusText[1] = rankTable.messages[0];
+					statusText[2] = rankTable.messages[1];
 				} else {
 					statusText[0] = "<警    告>";
 					statusText[1] = "分數未進入排行榜";

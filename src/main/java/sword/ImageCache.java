@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import common.Input;
+import engine.Input;
 
 public class ImageCache {
     private static final int SLOT_COUNT = 128;
@@ -70,8 +70,8 @@ public class ImageCache {
             stream.skip(16);
             stream.read(header);
 
-            int width = (this.owner.unsignedByte(header[2]) << 8) + this.owner.unsignedByte(header[3]);
-            int height = (this.owner.unsignedByte(header[6]) << 8) + this.owner.unsignedByte(header[7]);
+            int width = (this.owner.toUnsigned(header[2]) << 8) + this.owner.toUnsigned(header[3]);
+            int height = (this.owner.toUnsigned(header[6]) << 8) + this.owner.toUnsigned(header[7]);
             byteCount = width * height * 2;
 
             stream.close();

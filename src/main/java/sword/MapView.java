@@ -3,7 +3,7 @@ package sword;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import common.Input;
+import engine.Input;
 
 public class MapView {
     public static int pixelWidth;

@@ -12,6 +12,8 @@ public class ScoreUploader {
     public static String[] messages = {"", ""};
     private static int rank = 0;
     public static String scoreText = "";
+    // the ranking server, which the JAD attribute Game-ScoreURL may point elsewhere
+    static String baseUrl = "http://java.emome.net/ota/UpdateScore?";
 
     private static boolean handleResponse(String response) {
         String resultStr = "";
@@ -90,7 +92,6 @@ public class ScoreUploader {
         scoreText = serviceId + "";
 
         String response;
-        String baseUrl = "http://java.emome.net/ota/UpdateScore?";
         String query = "serviceId=" + scoreText +
                        "&score=" + Integer.toString(score) +
                        "&mac=" + makeChecksum(scoreText, Integer.toString(score));

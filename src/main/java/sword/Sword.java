@@ -20,6 +20,9 @@ public class Sword extends MIDlet {
             if (idStr != null) {
                 GameCanvas.rankSlot = Integer.parseInt(idStr);
             }
+            if (getAppProperty("Game-ScoreURL") != null) {
+                ScoreUploader.baseUrl = getAppProperty("Game-ScoreURL");
+            }
             GameCanvas.debugMode = false;
             if (GameCanvas.rankSlot != 0) {
                 GameCanvas.debugMode = true;
@@ -35,7 +38,7 @@ public class Sword extends MIDlet {
         this.game.pauseGame();
     }
 
-    public static void quit() {
+    public static void exitApp() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
