@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
@@ -66,9 +64,7 @@ class MenuTest {
 
     @Test
     void musicSwitchIsKeptAfterARestart() throws Throwable {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createTempDirectory("sword").toString());
-        try {
+        Phone.keepingRecords(() -> {
             Phone phone = Phone.start(true);
             assertTrue(phone.game.soundOn);
             phone.pick(2);
@@ -79,9 +75,7 @@ class MenuTest {
             phone.pick(4);
             phone.waitFor("the MIDlet to end", () -> Sword.instance == null);
             assertEquals(false, FreshStart.run(MenuTest.class, "soundOnAfterRestart"));
-        } finally {
-            System.setProperty("user.home", home);
-        }
+        });
     }
 
     boolean soundOnAfterRestart() throws Exception {

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.junit.jupiter.api.function.Executable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -47,6 +48,17 @@ class Phone {
         Phone phone = new Phone((GameCanvas) Display.getDisplay(Sword.instance).getCurrent());
         phone.waitFor("the title menu", () -> phone.state() == 10 && phone.game.menuActive);
         return phone;
+    }
+
+    /** runs body with MicroEmulator's record store files under a new user.home */
+    static void keepingRecords(Executable body) throws Throwable {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("sword").toString());
+        try {
+            body.execute();
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     static Phone start() throws Exception {

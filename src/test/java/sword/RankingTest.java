@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -28,9 +27,7 @@ class RankingTest {
 
     @Test
     void aQualifyingScoreIsInsertedShownSavedAndStillThereAfterARestart() throws Throwable {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createTempDirectory("sword").toString());
-        try {
+        Phone.keepingRecords(() -> {
             Phone phone = Phone.start(true);
             rankAfterLevelOne(phone);
             assertEquals(0, phone.game.rankCursor);
@@ -39,9 +36,7 @@ class RankingTest {
             phone.fire();
             phone.waitFor("the pause menu", () -> phone.game.menuPhase == 20);
             assertArrayEquals(new int[] { 45, 40, 30, 20, 10 }, (int[]) FreshStart.run(RankingTest.class, "rankingAfterRestart"));
-        } finally {
-            System.setProperty("user.home", home);
-        }
+        });
     }
 
     /** opens the ranking from the title menu and lets it close by itself */

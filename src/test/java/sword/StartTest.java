@@ -1,8 +1,6 @@
 package sword;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -40,6 +38,5 @@ class StartTest {
         phone.pick(4);
         phone.waitFor("the MIDlet to end", () -> Sword.instance == null);
         assertTrue(GameCanvas.quitting);
-        assertNull(Sword.instance);
     }
 }
