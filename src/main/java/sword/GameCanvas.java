@@ -434,7 +434,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			rankScores[slot] = gameState.endIndex;
 			rankLevels[slot] = levelIndex + 1;
-			// Flag 99 marks the entry just inserted, which findNewRank looks up for the upload.
+			// Flag 99 marks the entry just inserted, and no other, which findNewRank looks up for
+			// the upload.
+			for (int i = 0; i < 5; i++)
+				rankFlags[i] = 0;
 			rankFlags[slot] = 99;
 			return slot;
 		}
@@ -573,9 +576,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		choice = 0;
 		rankCursor = -1;
-		// Inserts the level score into the table if it qualifies. rankCursor then marks the
-		// highlighted row, or stays -1.
-		rankCursor = findRankSlot();
+		// After a game (playLevelEntry 1), inserts the level score into the table if it
+		// qualifies. rankCursor then marks the highlighted row, or stays -1.
+		if (playLevelEntry != 0)
+			rankCursor = findRankSlot();
 		rankPhase = 0;
 	}
 
@@ -646,7 +650,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (kind == 0) {
 			e.flags |= 0x40000;
 			e.idleScript.frame = 6 + e.facing;
-			spriteManager.step(e.idleScript);
 		} else if (kind == 1) {
 			e.flags |= 0x20000;
 			e.idleScript.frame = 8 + e.facing;
@@ -973,8 +976,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void resumeGame() {
 		paused = false;
+		if (!gameOver)
+			startThread();
 		gameOver = true;
-		startThread();
 		repaint();
 	}
 

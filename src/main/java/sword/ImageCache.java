@@ -100,7 +100,7 @@ public class ImageCache {
             if (this.images[i] != null && this.ages[i] >= oldest) {
                 boolean older = false;
                 if (this.images[i] != null) {
-                    if (this.sizes[i] >= this.sizes[oldestIdx]) {
+                    if (this.ages[i] > oldest || this.sizes[i] >= this.sizes[oldestIdx]) {
                         older = true;
                     }
                 }

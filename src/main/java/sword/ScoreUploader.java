@@ -30,8 +30,7 @@ public class ScoreUploader {
                     parsed = true;
                 } catch (Exception ex) {}
             } else if (resultStr.equals("fail")) {
-                extractTag(response, "message");
-                messages[0] = "";
+                messages[0] = extractTag(response, "message");
                 messages[1] = "";
                 parsed = true;
             }

@@ -187,6 +187,15 @@ class Phone {
         return System.currentTimeMillis() - start;
     }
 
+    /** the threads that run this MIDlet's game loop, told from other tests' by their class loader */
+    long gameLoops() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> t.getKey().getContextClassLoader() == GameCanvas.class.getClassLoader())
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(
+                        f -> f.getClassName().equals(GameCanvas.class.getName()) && f.getMethodName().equals("run")))
+                .count();
+    }
+
     void hostPause() {
         MIDletBridge.getMIDletAccess(Sword.instance).pauseApp();
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -15,14 +17,16 @@ import stubs.RankServer;
 
 @ExtendWith(FreshStart.class)
 class RankingTest {
-    /** wins level 1 for 45 and opens the ranking from the pause menu of level 2 */
+    /** wins level 1 for 45, loses level 2 and answers No to "Continue ?", which opens the ranking */
     static void rankAfterLevelOne(Phone phone) {
         phone.newGame();
         phone.winRound();
         phone.waitFor("level 2", () -> phone.state() == 20 && phone.game.levelIndex == 1);
-        phone.softKey();
-        phone.pick(3);
-        assertEquals(70, phone.game.menuPhase);
+        phone.loseRound();
+        phone.waitFor("the continue prompt", () -> phone.state() == 2000 && phone.game.continuePhase == 20);
+        phone.tap(Canvas.RIGHT);
+        phone.fire();
+        phone.waitFor("the ranking", () -> phone.state() == 3000);
     }
 
     @Test
@@ -34,7 +38,11 @@ class RankingTest {
             assertArrayEquals(new int[] { 45, 40, 30, 20, 10 }, GameCanvas.rankScores);
             phone.waitFor("the table", () -> phone.game.rankPhase == 20);
             phone.fire();
-            phone.waitFor("the pause menu", () -> phone.game.menuPhase == 20);
+            phone.waitFor("the title menu", () -> phone.state() == 10 && phone.game.menuActive);
+            // opened from the menu, the table shows the level score once and highlights nothing
+            phone.pick(3);
+            assertEquals(-1, phone.game.rankCursor);
+            assertArrayEquals(new int[] { 45, 40, 30, 20, 10 }, GameCanvas.rankScores);
             assertArrayEquals(new int[] { 45, 40, 30, 20, 10 }, (int[]) FreshStart.run(RankingTest.class, "rankingAfterRestart"));
         });
     }

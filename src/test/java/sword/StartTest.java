@@ -26,11 +26,13 @@ class StartTest {
         Phone phone = Phone.start();
         phone.newGame();
         phone.opponentChances(0, 0, 0, 0);
+        assertEquals(1, phone.gameLoops());
         phone.hostPause();
         int x = phone.player().hitCount;
         phone.hold(Canvas.RIGHT, 500);
         assertEquals(x, phone.player().hitCount);
         phone.hostResume();
+        assertEquals(1, phone.gameLoops());
         phone.hold(Canvas.RIGHT, 500);
         assertTrue(phone.player().hitCount > x);
 
