@@ -14,9 +14,9 @@ class Actor {
     short[] keyframes;
     short stepCount;
     short turnCount;
-    byte mode;
-    short attackPower;
-    short[] moveOffsets2;
+    byte aiCountdown;
+    short actorRow;
+    short[] forwardChances;
     int targetId;
 
     byte facing;
@@ -24,24 +24,24 @@ class Actor {
     int energy;
     int lives;
 
-    int pendingHits;
-    int hitCount;
+    int personalSpace;
+    int x;
     int score;
 
-    int shieldValue;
+    int attackKind;
     int defence;
     int coins;
 
     int[] timers = new int[3];
-    short[] damageTable = new short[3];
-    short[] cooldowns = new short[3];
-    int elapsedTicks;
+    short[] attackChances = new short[3];
+    short[] guardChances = new short[3];
+    int y;
     int lastTick;
     int maxHealth;
     int currentHealth;
-    short[] spawnOffsets = new short[3];
-    ScriptContext idleScript;
-    ScriptContext walkScript;
+    short[] moveChances = new short[3];
+    ScriptContext script;
+    ScriptContext overlayScript;
     ScriptContext attackScript;
 
     int flags;
@@ -51,14 +51,14 @@ class Actor {
     int stride;
     int halfWidth;
     int[] attackRange = new int[3];
-    int timerTicks;
+    int attackPhase;
     int spawnCount;
     int shadowY;
-    int startOffset;
-    int endOffset;
+    int startX;
+    int startY;
     Actor link;
 
-    byte active;
+    byte aiPeriod;
 
     public static final byte KIND_NONE = 0;
     public static final byte KIND_NONE_ALT = 0;
@@ -95,9 +95,9 @@ class Actor {
     public static final byte KIND_EIGHTEEN = 18;
 
     Actor() {
-        moveOffsets2 = new short[3];
-        idleScript = new ScriptContext();
-        walkScript = new ScriptContext();
+        forwardChances = new short[3];
+        script = new ScriptContext();
+        overlayScript = new ScriptContext();
         attackScript = new ScriptContext();
     }
 }

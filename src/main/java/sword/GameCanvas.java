@@ -334,23 +334,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 50:
 				if (hitActor == null) {
 					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.idleScript.frame = 2 + focusActor.facing;
-					spriteManager.step(focusActor.idleScript);
+					focusActor.script.frame = 2 + focusActor.facing;
+					spriteManager.step(focusActor.script);
 					state = 20;
 					break;
 				}
-				spriteManager.step(hitActor.idleScript);
-				if ((hitActor.idleScript.flags & 1) != 0) {
+				spriteManager.step(hitActor.script);
+				if ((hitActor.script.flags & 1) != 0) {
 					focusActor.wins++;
 					if (focusActor.wins >= focusActor.maxWins)
 						focusActor.wins = focusActor.maxWins;
 					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.idleScript.frame = 2 + focusActor.facing;
-					spriteManager.step(focusActor.idleScript);
+					focusActor.script.frame = 2 + focusActor.facing;
+					spriteManager.step(focusActor.script);
 					focusActor = null;
 					hitActor.flags &= input.clearKeys(0xc70000);
-					hitActor.idleScript.frame = 2 + hitActor.facing;
-					spriteManager.step(hitActor.idleScript);
+					hitActor.script.frame = 2 + hitActor.facing;
+					spriteManager.step(hitActor.script);
 					needRedraw = true;
 					hitActor = null;
 					state = 20;
@@ -462,56 +462,56 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (actorCount >= 2)
 			return -1;
 		Actor unit = actors[actorCount];
-		spriteManager.resetContext(unit.idleScript);
+		spriteManager.resetContext(unit.script);
 		unit.hitPoints = (short) table[1];
-		unit.attackPower = (short) table[2];
-		unit.hitCount = input.toUnsigned(table[3]);
-		unit.elapsedTicks = input.toUnsigned(table[4]);
+		unit.actorRow = (short) table[2];
+		unit.x = input.toUnsigned(table[3]);
+		unit.y = input.toUnsigned(table[4]);
 		unit.facing = table[5];
-		unit.idleScript.page = table[6];
-		unit.idleScript.frame = table[7];
+		unit.script.page = table[6];
+		unit.script.frame = table[7];
 		unit.stepCount = unit.animFrame = (short) input.toUnsigned(table[8]);
-		unit.mode = unit.active = (byte) (table[9] / 2);
+		unit.aiCountdown = unit.aiPeriod = (byte) (table[9] / 2);
 		unit.stride = (byte) (table[10] * 2);
 		unit.speed = (short) table[11];
 		unit.flags = input.toUnsigned(table[12]);
 		// map tile coordinates to the centre of the tile
-		unit.startOffset = unit.hitCount = unit.hitCount * camera.tileSize + camera.tileSize / 2;
-		unit.endOffset = unit.elapsedTicks = unit.elapsedTicks * camera.tileSize + camera.tileSize / 2;
-		unit.idleScript.frame += unit.facing;
-		spriteManager.step(unit.idleScript);
-		// A non-zero attackPower indexes a row of levelData.actorTable. Width and range columns
+		unit.startX = unit.x = unit.x * camera.tileSize + camera.tileSize / 2;
+		unit.startY = unit.y = unit.y * camera.tileSize + camera.tileSize / 2;
+		unit.script.frame += unit.facing;
+		spriteManager.step(unit.script);
+		// A non-zero actorRow indexes a row of levelData.actorTable. Width and range columns
 		// count half tiles, so with a tileSize of 8 a value of 3 becomes 12 pixels.
-		if (unit.attackPower != 0) {
+		if (unit.actorRow != 0) {
 			unit.wins = 0;
-			unit.maxWins = levelData.actorTable[unit.attackPower][1];
-			unit.halfWidth = levelData.actorTable[unit.attackPower][2] * camera.tileSize / 2;
-			unit.pendingHits = levelData.actorTable[unit.attackPower][3] * camera.tileSize / 2;
-			unit.attackRange[0] = levelData.actorTable[unit.attackPower][4] * camera.tileSize / 2;
-			unit.attackRange[1] = levelData.actorTable[unit.attackPower][5] * camera.tileSize / 2;
-			unit.attackRange[2] = levelData.actorTable[unit.attackPower][6] * camera.tileSize / 2;
-			unit.damageTable[0] = levelData.actorTable[unit.attackPower][7];
-			unit.damageTable[1] = levelData.actorTable[unit.attackPower][8];
-			unit.damageTable[2] = levelData.actorTable[unit.attackPower][9];
-			unit.cooldowns[0] = levelData.actorTable[unit.attackPower][10];
-			unit.cooldowns[1] = levelData.actorTable[unit.attackPower][11];
-			unit.cooldowns[2] = levelData.actorTable[unit.attackPower][12];
-			unit.spawnOffsets[0] = levelData.actorTable[unit.attackPower][13];
-			unit.spawnOffsets[1] = levelData.actorTable[unit.attackPower][14];
-			unit.spawnOffsets[2] = levelData.actorTable[unit.attackPower][15];
-			unit.moveOffsets2[0] = levelData.actorTable[unit.attackPower][16];
-			unit.moveOffsets2[1] = levelData.actorTable[unit.attackPower][17];
-			unit.moveOffsets2[2] = levelData.actorTable[unit.attackPower][18];
-			unit.walkScript.page = 0;
-			unit.walkScript.frame = 0;
+			unit.maxWins = levelData.actorTable[unit.actorRow][1];
+			unit.halfWidth = levelData.actorTable[unit.actorRow][2] * camera.tileSize / 2;
+			unit.personalSpace = levelData.actorTable[unit.actorRow][3] * camera.tileSize / 2;
+			unit.attackRange[0] = levelData.actorTable[unit.actorRow][4] * camera.tileSize / 2;
+			unit.attackRange[1] = levelData.actorTable[unit.actorRow][5] * camera.tileSize / 2;
+			unit.attackRange[2] = levelData.actorTable[unit.actorRow][6] * camera.tileSize / 2;
+			unit.attackChances[0] = levelData.actorTable[unit.actorRow][7];
+			unit.attackChances[1] = levelData.actorTable[unit.actorRow][8];
+			unit.attackChances[2] = levelData.actorTable[unit.actorRow][9];
+			unit.guardChances[0] = levelData.actorTable[unit.actorRow][10];
+			unit.guardChances[1] = levelData.actorTable[unit.actorRow][11];
+			unit.guardChances[2] = levelData.actorTable[unit.actorRow][12];
+			unit.moveChances[0] = levelData.actorTable[unit.actorRow][13];
+			unit.moveChances[1] = levelData.actorTable[unit.actorRow][14];
+			unit.moveChances[2] = levelData.actorTable[unit.actorRow][15];
+			unit.forwardChances[0] = levelData.actorTable[unit.actorRow][16];
+			unit.forwardChances[1] = levelData.actorTable[unit.actorRow][17];
+			unit.forwardChances[2] = levelData.actorTable[unit.actorRow][18];
+			unit.overlayScript.page = 0;
+			unit.overlayScript.frame = 0;
 			// A non-zero column 19 attaches an overlay animation from script page 11. drawActors
 			// places it using frameOffsetTable.
-			if (levelData.actorTable[unit.attackPower][19] != 0) {
-				unit.walkScript.page = 11;
-				unit.walkScript.frame = levelData.actorTable[unit.attackPower][19];
-				spriteManager.step(unit.walkScript);
+			if (levelData.actorTable[unit.actorRow][19] != 0) {
+				unit.overlayScript.page = 11;
+				unit.overlayScript.frame = levelData.actorTable[unit.actorRow][19];
+				spriteManager.step(unit.overlayScript);
 			}
-			unit.strength = levelData.actorTable[unit.attackPower][20];
+			unit.strength = levelData.actorTable[unit.actorRow][20];
 		}
 		// Bit 0x1 marks the keyboard-driven fighter, kept as gameState.to. The other becomes
 		// gameState.from. A later actor with the same bit replaces the earlier reference.
@@ -532,8 +532,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		for (int i = 0; i < 4; i++) {
 			if (splashLife[i] > 0)
 				continue;
-			splashX[i] = e.hitCount;
-			splashY[i] = e.elapsedTicks - (gameState.to.idleScript.operandC - gameState.to.idleScript.operandC / 4);
+			splashX[i] = e.x;
+			splashY[i] = e.y - (gameState.to.script.operandC - gameState.to.script.operandC / 4);
 			splashLife[i] = 5;
 			break;
 		}
@@ -549,8 +549,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (effectLife[i] > 0)
 				continue;
 			effectType[i] = kind;
-			effectStartX[i] = e.hitCount;
-			effectStartY[i] = e.elapsedTicks + gameState.to.idleScript.operandF;
+			effectStartX[i] = e.x;
+			effectStartY[i] = e.y + gameState.to.script.operandF;
 			if ((e.flags & 1) != 0)
 				effectTargetX[i] = camera.cameraX + 4 + e.wins * 14;
 			else
@@ -639,26 +639,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Kinds 0, 1 and 2 set bits 0x40000, 0x20000 and 0x10000 and frames 6, 8 and 10 plus facing.
-	 * Resetting timerTicks to 0 hands the swing to updateActorCollision.
+	 * Resetting attackPhase to 0 hands the swing to updateActorCollision.
 	 */
 	void applyHit(Actor e, int kind) {
 		// 0xc70000: any attack, guard or hit state in progress
 		if ((e.flags & 0xc70000) != 0)
 			return;
 		e.flags &= input.clearKeys(0xc70000);
-		e.shieldValue = kind;
+		e.attackKind = kind;
 		if (kind == 0) {
 			e.flags |= 0x40000;
-			e.idleScript.frame = 6 + e.facing;
+			e.script.frame = 6 + e.facing;
 		} else if (kind == 1) {
 			e.flags |= 0x20000;
-			e.idleScript.frame = 8 + e.facing;
+			e.script.frame = 8 + e.facing;
 		} else {
 			e.flags |= 0x10000;
-			e.idleScript.frame = 10 + e.facing;
+			e.script.frame = 10 + e.facing;
 		}
-		spriteManager.step(e.idleScript);
-		e.timerTicks = 0;
+		spriteManager.step(e.script);
+		e.attackPhase = 0;
 		sound.play(5, 1);
 	}
 
@@ -671,8 +671,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		e.flags &= input.clearKeys(0xc70000);
 		e.flags |= 0x800000;
-		e.idleScript.frame = 12 + e.facing;
-		spriteManager.step(e.idleScript);
+		e.script.frame = 12 + e.facing;
+		spriteManager.step(e.script);
 	}
 
 	void startIntro(int forceHide) {
@@ -987,15 +987,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (endPhase) {
 		case 0:
 			if (gameState.to != null) {
-				gameState.to.idleScript.frame = 16 + gameState.to.facing;
-				spriteManager.step(gameState.to.idleScript);
+				gameState.to.script.frame = 16 + gameState.to.facing;
+				spriteManager.step(gameState.to.script);
 			}
 			timer.setDelay(6000);
 			endPhase = 20;
 			break;
 
 		case 20:
-			spriteManager.step(gameState.to.idleScript);
+			spriteManager.step(gameState.to.script);
 			if (!timer.isExpired())
 				endPhase = 80;
 			break;
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		hitActor = null;
 		camX = levelData.levelTable[levelIdx][2] * camera.tileSize;
 		camMaxX = levelData.levelTable[levelIdx][3] * camera.tileSize;
-		camera.updateCamera(gameState.to.hitCount, gameState.to.elapsedTicks);
+		camera.updateCamera(gameState.to.x, gameState.to.y);
 		needRedraw = true;
 	}
 
@@ -1102,13 +1102,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		needRedraw = true;
 		switch (deathPhase) {
 		case 0:
-			gameState.to.idleScript.frame = 18;
+			gameState.to.script.frame = 18;
 			timer.setDelay(1000);
 			deathPhase = 20;
 			break;
 
 		case 20:
-			spriteManager.step(gameState.to.idleScript);
+			spriteManager.step(gameState.to.script);
 			if (!timer.isExpired())
 				deathPhase = 80;
 			break;
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int distanceToNearest(Actor e) {
 		Actor target = findNearestActor(e);
 		if (target != null)
-			return Math.abs(target.hitCount - e.hitCount);
+			return Math.abs(target.x - e.x);
 		return 0;
 	}
 
@@ -1203,10 +1203,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if ((excluded == null || excluded != e && (excluded.flags & 2) != (e.flags & 2))
 					&& (e.flags & 0xc) == 0
 					&& (e.flags & 0x110) == 0) {
-				int l = e.hitCount - e.halfWidth;
-				int t = e.elapsedTicks - e.idleScript.operandC;
-				int r = e.hitCount + e.halfWidth;
-				int b = e.elapsedTicks;
+				int l = e.x - e.halfWidth;
+				int t = e.y - e.script.operandC;
+				int r = e.x + e.halfWidth;
+				int b = e.y;
 				if (r > scrLeft && b > scrTop && l < scrRight && t < scrBottom)
 					return j;
 			}
@@ -1250,14 +1250,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * The comparisons are strict, so boxes that only share an edge do not overlap. The actor's box
-	 * spans halfWidth either side of hitCount and rises operandC above elapsedTicks, which is its
+	 * spans halfWidth either side of x and rises operandC above y, which is its
 	 * foot line.
 	 */
 	boolean overlapsBullet(int rl, int rt, int rr, int rb, Actor e) {
-		int l = e.hitCount - e.halfWidth;
-		int t = e.elapsedTicks - e.idleScript.operandC;
-		int r = e.hitCount + e.halfWidth;
-		int b = e.elapsedTicks;
+		int l = e.x - e.halfWidth;
+		int t = e.y - e.script.operandC;
+		int r = e.x + e.halfWidth;
+		int b = e.y;
 		if (r <= rl)
 			return false;
 		if (b <= rt)
@@ -1272,14 +1272,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	boolean overlapsActor(Actor a, Actor b) {
 		if (a == b)
 			return false;
-		int l1 = a.hitCount + a.idleScript.operandE;
-		int t1 = a.elapsedTicks + a.idleScript.operandF;
-		int r1 = a.hitCount - a.idleScript.operandE;
-		int b1 = a.elapsedTicks;
-		int l2 = b.hitCount - b.halfWidth;
-		int t2 = b.elapsedTicks + b.idleScript.operandF;
-		int r2 = b.hitCount + b.halfWidth;
-		int b2 = b.elapsedTicks;
+		int l1 = a.x + a.script.operandE;
+		int t1 = a.y + a.script.operandF;
+		int r1 = a.x - a.script.operandE;
+		int b1 = a.y;
+		int l2 = b.x - b.halfWidth;
+		int t2 = b.y + b.script.operandF;
+		int r2 = b.x + b.halfWidth;
+		int b2 = b.y;
 		if (r2 <= l1)
 			return false;
 		if (b2 <= t1)
@@ -1292,8 +1292,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	boolean insideRect(int rl, int rt, int rr, int rb, Actor e) {
-		int l = e.hitCount;
-		int t = e.elapsedTicks;
+		int l = e.x;
+		int t = e.y;
 		if (l > rl && t > rt && l < rr && t < rb)
 			return true;
 		return false;
@@ -1696,22 +1696,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return;
 			}
 			int moveStep = clampMove(e, -e.stride);
-			e.hitCount += moveStep;
+			e.x += moveStep;
 			if (e.facing == 1)
-				e.idleScript.frame = 4 + e.facing;
+				e.script.frame = 4 + e.facing;
 			else
-				e.idleScript.frame = 2 + e.facing;
-			spriteManager.step(e.idleScript);
+				e.script.frame = 2 + e.facing;
+			spriteManager.step(e.script);
 			return;
 		}
 		if (input.isHeld(69) || input.isHeld(118)) {
 			int moveStep = clampMove(e, e.stride);
-			e.hitCount += moveStep;
+			e.x += moveStep;
 			if (e.facing == 1)
-				e.idleScript.frame = 2 + e.facing;
+				e.script.frame = 2 + e.facing;
 			else
-				e.idleScript.frame = 4 + e.facing;
-			spriteManager.step(e.idleScript);
+				e.script.frame = 4 + e.facing;
+			spriteManager.step(e.script);
 			return;
 		}
 		if (input.wasTapped(65) || input.wasTapped(114)) {
@@ -1726,8 +1726,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			applyHit(e, 1);
 			return;
 		}
-		e.idleScript.frame = 0 + e.facing;
-		spriteManager.step(e.idleScript);
+		e.script.frame = 0 + e.facing;
+		spriteManager.step(e.script);
 	}
 
 	void resetTargets(int foo) {
@@ -1745,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		Actor e = gameState.to;
 		if (e == null)
 			return;
-		camera.updateCamera(e.hitCount, e.elapsedTicks);
+		camera.updateCamera(e.x, e.y);
 	}
 
 	/**
@@ -1786,22 +1786,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// picks guard, attack or movement from distance-dependent chances
 	boolean updateActorAI(Actor e) {
-		// AI runs only for actors without bit 0x1, which marks the fighter the keys steer. mode
-		// counts down from active (table[9]/2), so a decision runs once every active calls. With
-		// active 3 there are two idle calls, then one decision.
+		// AI runs only for actors without bit 0x1, which marks the fighter the keys steer.
+		// aiCountdown counts down from aiPeriod (table[9]/2), so a decision runs once every
+		// aiPeriod calls. With aiPeriod 3 there are two idle calls, then one decision.
 		if ((e.flags & 1) != 0)
 			return false;
-		e.mode--;
-		if (e.mode > 0)
+		e.aiCountdown--;
+		if (e.aiCountdown > 0)
 			return false;
-		e.mode = e.active;
+		e.aiCountdown = e.aiPeriod;
 		if ((e.flags & 0xc70000) != 0)
 			return false;
 		if ((e.flags & 0x400000) != 0)
 			return false;
 		// The actor may guard first, if its target is mid-attack. A roll of 0..99 is compared with
-		// cooldowns[0..2], the entry chosen by which of the target's nested attackRange bands
-		// holds the gap; [2] is the innermost. A roll of 30 against cooldowns[1] of 40 guards.
+		// guardChances[0..2], the entry chosen by which of the target's nested attackRange bands
+		// holds the gap; [2] is the innermost. A roll of 30 against guardChances[1] of 40 guards.
 		Actor aiTarget = findNearestActor(e);
 		if (aiTarget != null && (aiTarget.flags & 0x70000) != 0) {
 			int gapToTarget = distanceToNearest(e);
@@ -1809,15 +1809,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int guardRoll = randomInt(100);
 				if (gapToTarget < aiTarget.attackRange[1]) {
 					if (gapToTarget < aiTarget.attackRange[2]) {
-						if (guardRoll < e.cooldowns[2]) {
+						if (guardRoll < e.guardChances[2]) {
 							markDying(e);
 							return true;
 						}
-					} else if (guardRoll < e.cooldowns[1]) {
+					} else if (guardRoll < e.guardChances[1]) {
 						markDying(e);
 						return true;
 					}
-				} else if (guardRoll < e.cooldowns[0]) {
+				} else if (guardRoll < e.guardChances[0]) {
 					markDying(e);
 					return true;
 				}
@@ -1826,26 +1826,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// With no target, distanceToNearest returns 0, which falls inside every band, so the
 		// attack and move rolls still run.
 		int gapToTarget = distanceToNearest(e);
-		// The same banding applies to the actor's own ranges. damageTable holds the percent chance
+		// The same banding applies to the actor's own ranges. attackChances holds the percent chance
 		// for attack kinds 0, 1 and 2.
 		if (gapToTarget < e.attackRange[0]) {
 			int attackRoll = randomInt(100);
 			if (gapToTarget < e.attackRange[1]) {
 				if (gapToTarget < e.attackRange[2]) {
-					if (attackRoll < e.damageTable[2]) {
+					if (attackRoll < e.attackChances[2]) {
 						applyHit(e, 2);
 						return true;
 					}
-				} else if (attackRoll < e.damageTable[1]) {
+				} else if (attackRoll < e.attackChances[1]) {
 					applyHit(e, 1);
 					return true;
 				}
-			} else if (attackRoll < e.damageTable[0]) {
+			} else if (attackRoll < e.attackChances[0]) {
 				applyHit(e, 0);
 				return true;
 			}
 		}
-		// spawnOffsets gives the chance to move in each band. moveOffsets2 gives the chance that
+		// moveChances gives the chance to move in each band. forwardChances gives the chance that
 		// the move is forward (frame 2+facing, stride toward the facing side) rather than back
 		// (frame 4+facing). Facing 0 makes the forward step negative.
 		int moveRoll = randomInt(100);
@@ -1855,86 +1855,86 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			moveStep = -moveStep;
 		if (gapToTarget < e.attackRange[1]) {
 			if (gapToTarget < e.attackRange[2]) {
-				if (moveRoll < e.spawnOffsets[2]) {
-					if (directionRoll < e.moveOffsets2[2]) {
-						e.idleScript.frame = 2 + e.facing;
+				if (moveRoll < e.moveChances[2]) {
+					if (directionRoll < e.forwardChances[2]) {
+						e.script.frame = 2 + e.facing;
 						int legMove = clampMove(e, moveStep);
-						e.hitCount += legMove;
+						e.x += legMove;
 					} else {
-						e.idleScript.frame = 4 + e.facing;
+						e.script.frame = 4 + e.facing;
 						int legMove = clampMove(e, -moveStep);
-						e.hitCount += legMove;
+						e.x += legMove;
 					}
-					spriteManager.step(e.idleScript);
+					spriteManager.step(e.script);
 					return true;
 				}
-			} else if (moveRoll < e.spawnOffsets[1]) {
-				if (directionRoll < e.moveOffsets2[1]) {
-					e.idleScript.frame = 2 + e.facing;
+			} else if (moveRoll < e.moveChances[1]) {
+				if (directionRoll < e.forwardChances[1]) {
+					e.script.frame = 2 + e.facing;
 					int legMove = clampMove(e, moveStep);
-					e.hitCount += legMove;
+					e.x += legMove;
 				} else {
-					e.idleScript.frame = 4 + e.facing;
+					e.script.frame = 4 + e.facing;
 					int legMove = clampMove(e, -moveStep);
-					e.hitCount += legMove;
+					e.x += legMove;
 				}
-				spriteManager.step(e.idleScript);
+				spriteManager.step(e.script);
 				return true;
 			}
-		} else if (moveRoll < e.spawnOffsets[0]) {
-			if (directionRoll < e.moveOffsets2[0]) {
-				e.idleScript.frame = 2 + e.facing;
+		} else if (moveRoll < e.moveChances[0]) {
+			if (directionRoll < e.forwardChances[0]) {
+				e.script.frame = 2 + e.facing;
 				int legMove = clampMove(e, moveStep);
-				e.hitCount += legMove;
+				e.x += legMove;
 			} else {
-				e.idleScript.frame = 4 + e.facing;
+				e.script.frame = 4 + e.facing;
 				int legMove = clampMove(e, -moveStep);
-				e.hitCount += legMove;
+				e.x += legMove;
 			}
-			spriteManager.step(e.idleScript);
+			spriteManager.step(e.script);
 			return true;
 		}
 		// No roll succeeded, so the actor stands idle. Once a decision runs, the method always
 		// returns true.
-		e.idleScript.frame = 0 + e.facing;
-		spriteManager.step(e.idleScript);
+		e.script.frame = 0 + e.facing;
+		spriteManager.step(e.script);
 		return true;
 	}
 
 	/**
-	 * Runs the attack sequence, driven by timerTicks. 0 arms it. 10 steps the animation until its
+	 * Runs the attack sequence, driven by attackPhase. 0 arms it. 10 steps the animation until its
 	 * script sets flag bit 1, then resolves the swing. 100 clears the attack bits and goes back to
 	 * frame 2+facing. Returns true whenever an attack bit is set.
 	 */
 	boolean updateActorCollision(Actor e) {
 		if ((e.flags & 0x70000) == 0)
 			return false;
-		switch (e.timerTicks) {
+		switch (e.attackPhase) {
 		case 0:
-			e.timerTicks = 10;
+			e.attackPhase = 10;
 			break;
 
 		case 10:
-			spriteManager.step(e.idleScript);
-			if ((e.idleScript.flags & 1) != 0) {
-				// shieldValue holds the attack kind (0..2) set by applyHit and selects the reach.
-				// The box extends range pixels from hitCount on the facing side, toward smaller x
+			spriteManager.step(e.script);
+			if ((e.script.flags & 1) != 0) {
+				// attackKind (0..2), set by applyHit, selects the reach.
+				// The box extends range pixels from x on the facing side, toward smaller x
 				// for facing 0, and spans the attacker's own sprite height above its feet.
-				int range = e.attackRange[e.shieldValue];
+				int range = e.attackRange[e.attackKind];
 				int attackerLeft;
 				int attackerRight;
 				int defenderTop;
 				int defenderBottom;
 				if (e.facing == 0) {
-					attackerLeft = e.hitCount - range;
-					attackerRight = e.hitCount;
-					defenderTop = e.elapsedTicks - e.idleScript.operandC;
-					defenderBottom = e.elapsedTicks;
+					attackerLeft = e.x - range;
+					attackerRight = e.x;
+					defenderTop = e.y - e.script.operandC;
+					defenderBottom = e.y;
 				} else {
-					attackerLeft = e.hitCount;
-					attackerRight = e.hitCount + range;
-					defenderTop = e.elapsedTicks - e.idleScript.operandC;
-					defenderBottom = e.elapsedTicks;
+					attackerLeft = e.x;
+					attackerRight = e.x + range;
+					defenderTop = e.y - e.script.operandC;
+					defenderBottom = e.y;
 				}
 				for (int i = 0; i < actorCount; i++) {
 					Actor other = actors[i];
@@ -1952,8 +1952,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							hitActor = other;
 							hitActor.flags &= input.clearKeys(0xc70000);
 							hitActor.flags |= 0x400000;
-							hitActor.idleScript.frame = 14 + hitActor.facing;
-							spriteManager.step(hitActor.idleScript);
+							hitActor.script.frame = 14 + hitActor.facing;
+							spriteManager.step(hitActor.script);
 							spawnSplash(hitActor);
 							int otherOffset;
 							if (hitActor.facing == 0)
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							else
 								otherOffset = -8;
 							int knockback = clampMove(hitActor, otherOffset);
-							hitActor.hitCount += knockback;
+							hitActor.x += knockback;
 							state = 50;
 							return true;
 						}
@@ -1970,15 +1970,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						Bullet shieldBullet = new Bullet();
 						int otherOffset;
 						if (other.facing == 0) {
-							shieldBullet.x = other.hitCount - 8;
+							shieldBullet.x = other.x - 8;
 							otherOffset = 8;
 						} else {
-							shieldBullet.x = other.hitCount + 6;
+							shieldBullet.x = other.x + 6;
 							otherOffset = -8;
 						}
 						int knockback = clampMove(other, otherOffset);
-						other.hitCount += knockback;
-						shieldBullet.y = other.elapsedTicks - (other.idleScript.operandC >> 1);
+						other.x += knockback;
+						shieldBullet.y = other.y - (other.script.operandC >> 1);
 						shieldBullet.imageId = 72;
 						shieldBullet.cell = 0;
 						shieldBullet.width = 16;
@@ -1991,14 +1991,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						shieldBullet = null;
 					}
 				}
-				e.timerTicks = 100;
+				e.attackPhase = 100;
 			}
 			break;
 
 		case 100:
 			e.flags &= input.clearKeys(0x70000);
-			e.idleScript.frame = 2 + e.facing;
-			spriteManager.step(e.idleScript);
+			e.script.frame = 2 + e.facing;
+			spriteManager.step(e.script);
 			break;
 
 		default:
@@ -2010,11 +2010,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	boolean updateDying(Actor e) {
 		if ((e.flags & 0x800000) == 0)
 			return false;
-		spriteManager.step(e.idleScript);
-		if ((e.idleScript.flags & 1) != 0) {
+		spriteManager.step(e.script);
+		if ((e.script.flags & 1) != 0) {
 			e.flags &= input.clearKeys(0x800000);
-			e.idleScript.frame = 2 + e.facing;
-			spriteManager.step(e.idleScript);
+			e.script.frame = 2 + e.facing;
+			spriteManager.step(e.script);
 		}
 		return true;
 	}
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				updateDying(e);
 				updateActorCollision(e);
 				if ((e.flags & 0x80) != 0)
-					spriteManager.step(e.idleScript);
+					spriteManager.step(e.script);
 			}
 		}
 		while (pendingSlot >= 0) {
@@ -2063,28 +2063,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * An actor facing 0 that moves toward larger x stops at camMaxX, and one facing 1 that moves
 	 * toward smaller x stops at camX; the shortened step is returned. Any other step, including
-	 * zero, is limited so the gap to the target stays at least the sum of both pendingHits. With a
-	 * gap of 40 and pendingHits of 12 and 10, the room is 18, so a step of 24 becomes 18 and a
-	 * step of -24 becomes -18. If the gap is at or under the sum, the result is 0. With no target
-	 * the step passes unchanged.
+	 * zero, is limited so the gap to the target stays at least the sum of both personalSpace
+	 * values. With a gap of 40 and personalSpace of 12 and 10, the room is 18, so a step of 24
+	 * becomes 18 and a step of -24 becomes -18. If the gap is at or under the sum, the result is
+	 * 0. With no target the step passes unchanged.
 	 */
 	int clampMove(Actor e, int moveStep) {
 		if (e.facing == 0 && moveStep > 0) {
-			if (e.hitCount + moveStep >= camMaxX)
-				return camMaxX - e.hitCount;
+			if (e.x + moveStep >= camMaxX)
+				return camMaxX - e.x;
 			return moveStep;
 		}
 		if (e.facing == 1 && moveStep < 0) {
-			if (e.hitCount + moveStep <= camX)
-				return camX - e.hitCount;
+			if (e.x + moveStep <= camX)
+				return camX - e.x;
 			return moveStep;
 		}
 		Actor aiTarget = findNearestActor(e);
 		if (aiTarget == null)
 			return moveStep;
 		int gapToTarget = distanceToNearest(e);
-		if (gapToTarget > aiTarget.pendingHits + e.pendingHits) {
-			int room = gapToTarget - (aiTarget.pendingHits + e.pendingHits);
+		if (gapToTarget > aiTarget.personalSpace + e.personalSpace) {
+			int room = gapToTarget - (aiTarget.personalSpace + e.personalSpace);
 			if (Math.abs(moveStep) < room)
 				return moveStep;
 			if (moveStep > 0)
@@ -2096,26 +2096,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	void resetActor(Actor e) {
 		e.hitPoints = 0;
-		e.attackPower = 0;
+		e.actorRow = 0;
 		e.speed = 0;
 		e.flags = 0;
 		e.spawnCount = 0;
 		e.link = null;
 		e.currentHealth = 0;
-		e.hitCount = 0;
-		e.elapsedTicks = 0;
+		e.x = 0;
+		e.y = 0;
 		e.facing = 0;
 		e.stride = 0;
 		e.halfWidth = 0;
-		e.active = 0;
-		e.mode = 0;
+		e.aiPeriod = 0;
+		e.aiCountdown = 0;
 		e.animFrame = 0;
 		e.stepCount = 0;
 		e.wins = 0;
 		e.maxWins = 0;
 		e.coins = 0;
 		e.shadowY = 0;
-		spriteManager.resetContext(e.idleScript);
+		spriteManager.resetContext(e.script);
 	}
 
 	/**
@@ -2319,19 +2319,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				continue;
 			if ((e.flags & 0x110) != 0)
 				continue;
-			int x = offsetX + e.hitCount + e.idleScript.operandE;
-			int y = startY + e.elapsedTicks + e.idleScript.operandF;
-			drawSprite(e.idleScript, x, y);
-			if (e.walkScript.frame != 0) {
-				int frame = e.idleScript.frame;
-				short index = e.idleScript.operandD;
+			int x = offsetX + e.x + e.script.operandE;
+			int y = startY + e.y + e.script.operandF;
+			drawSprite(e.script, x, y);
+			if (e.overlayScript.frame != 0) {
+				int frame = e.script.frame;
+				short index = e.script.operandD;
 				if (levelData.frameOffsetTable.length >= frame && levelData.frameOffsetTable[frame].length >= 6) {
-					drawSpriteAt(e.walkScript, x + levelData.frameOffsetTable[frame][index << 1], y + levelData.frameOffsetTable[frame][(index << 1) + 1]);
+					drawSpriteAt(e.overlayScript, x + levelData.frameOffsetTable[frame][index << 1], y + levelData.frameOffsetTable[frame][(index << 1) + 1]);
 				}
 			}
 			if (e.strength != 0) {
-				int frame = e.idleScript.frame;
-				short index = e.idleScript.operandD;
+				int frame = e.script.frame;
+				short index = e.script.operandD;
 				if (levelData.spriteTable.length >= frame && levelData.spriteTable[frame].length >= 9) {
 					int entry = index * 3;
 					Image img = resources.getImage(levelData.spriteTable[frame][entry]);
@@ -2390,8 +2390,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 20:
 			if (!timer.isExpired()) {
 				for (int i = 0; i < actorCount; i++) {
-					actors[i].idleScript.frame = 16 + actors[i].facing;
-					spriteManager.step(actors[i].idleScript);
+					actors[i].script.frame = 16 + actors[i].facing;
+					spriteManager.step(actors[i].script);
 				}
 				introPhase = 50;
 			}
@@ -2399,15 +2399,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 50:
 			for (int i = 0; i < actorCount; i++)
-				spriteManager.step(actors[i].idleScript);
-			if ((actors[0].idleScript.flags & 1) != 0)
+				spriteManager.step(actors[i].script);
+			if ((actors[0].script.flags & 1) != 0)
 				introPhase = 100;
 			break;
 
 		case 100:
 			for (int i = 0; i < actorCount; i++) {
-				actors[i].idleScript.frame = 0 + actors[i].facing;
-				spriteManager.step(actors[i].idleScript);
+				actors[i].script.frame = 0 + actors[i].facing;
+				spriteManager.step(actors[i].script);
 			}
 			introPhase = 0;
 			return true;
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			scoreStep = 10;
 			endOffset = 0;
 			scoreCenter = screen.width / 2;
-			gameState.to.idleScript.frame = 16;
+			gameState.to.script.frame = 16;
 			gameState.endIndex = gameState.to.wins * 15;
 			gameState.startIndex = gameState.from.wins * 15;
 			gameState.length += gameState.endIndex - gameState.startIndex;
@@ -2467,10 +2467,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 60:
-			spriteManager.step(gameState.to.idleScript);
+			spriteManager.step(gameState.to.script);
 			if (!timer.isExpired()) {
-				gameState.to.idleScript.frame = 0 + gameState.to.facing;
-				spriteManager.step(gameState.to.idleScript);
+				gameState.to.script.frame = 0 + gameState.to.facing;
+				spriteManager.step(gameState.to.script);
 				scorePhase = 100;
 			}
 			break;
@@ -2500,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			screen.fillRect(0, 0, screen.width, screen.height, 0);
 			screen.drawRect(0, 0, screen.width - 1, screen.height - 1, borderColor);
 			screen.drawOutlineText("本 關 結 算", px + (screen.width - screen.stringWidth("本 關 結 算")) / 2, py + 10, screen.rgb(255, 7, 56), screen.rgb(244, 202, 33));
-			drawSpriteAt(gameState.to.idleScript, screen.width / 2, 56);
+			drawSpriteAt(gameState.to.script, screen.width / 2, 56);
 			textBuffer.delete(0, 32);
 			textBuffer.append("本關得分 : ");
 			textBuffer.append(gameState.endIndex);

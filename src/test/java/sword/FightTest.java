@@ -16,10 +16,10 @@ class FightTest {
         phone.pick(0);
         long shown = phone.lasting("the level name box", () -> phone.game.introPhase == 20);
         assertTrue(shown >= 2400 && shown < 3500, "shown " + shown + " ms");
-        assertEquals(16 + phone.player().facing, phone.player().idleScript.frame);
-        assertEquals(16 + phone.opponent().facing, phone.opponent().idleScript.frame);
+        assertEquals(16 + phone.player().facing, phone.player().script.frame);
+        assertEquals(16 + phone.opponent().facing, phone.opponent().script.frame);
         phone.waitFor("the fight", () -> phone.state() == 20);
-        assertEquals(0 + phone.player().facing, phone.player().idleScript.frame);
+        assertEquals(0 + phone.player().facing, phone.player().script.frame);
     }
 
     @Test
@@ -29,9 +29,9 @@ class FightTest {
         phone.opponentChances(0, 0, 0, 0);
         phone.closeIn();
         Phone.sleep(300);
-        assertEquals(phone.player().pendingHits + phone.opponent().pendingHits, phone.gap());
+        assertEquals(phone.player().personalSpace + phone.opponent().personalSpace, phone.gap());
         phone.hold(Canvas.LEFT, 3000);
-        assertEquals(phone.game.camX, phone.player().hitCount);
+        assertEquals(phone.game.camX, phone.player().x);
 
         // out of reach, so no cut lands: a tap of up is cut 0, of down cut 1, a long press cut 2
         int[] kinds = { 0, 1, 2 };
@@ -43,7 +43,7 @@ class FightTest {
             phone.game.keyReleased(code);
             phone.waitFor("the cut", () -> (phone.player().flags & 0x70000) != 0);
             assertEquals(flags[i], phone.player().flags & 0x70000);
-            assertEquals(kinds[i], phone.player().shieldValue);
+            assertEquals(kinds[i], phone.player().attackKind);
             phone.waitFor("the cut to end", () -> (phone.player().flags & 0x70000) == 0);
         }
         assertEquals(0, phone.player().wins);
@@ -54,10 +54,10 @@ class FightTest {
     void opponentStepsForwardOrBackAndCutsWhenClose() throws Exception {
         Phone phone = Phone.start();
         phone.newGame();
-        int start = phone.opponent().hitCount;
+        int start = phone.opponent().x;
         phone.opponentChances(0, 0, 100, 0);
-        phone.waitFor("a step back", () -> phone.opponent().hitCount > start);
-        assertEquals(4 + phone.opponent().facing, phone.opponent().idleScript.frame);
+        phone.waitFor("a step back", () -> phone.opponent().x > start);
+        assertEquals(4 + phone.opponent().facing, phone.opponent().script.frame);
         phone.opponentChances(0, 0, 100, 100);
         phone.waitFor("the opponent to come close", () -> phone.gap() <= 24);
         phone.opponentChances(100, 0, 0, 0);
@@ -70,23 +70,23 @@ class FightTest {
         phone.newGame();
         phone.opponentChances(0, 0, 0, 0);
         phone.closeIn();
-        int x = phone.opponent().hitCount;
+        int x = phone.opponent().x;
         phone.tap(Canvas.UP);
         phone.waitFor("the hit", () -> phone.state() == 50);
         assertTrue((phone.opponent().flags & 0x400000) != 0);
-        assertEquals(x + 8, phone.opponent().hitCount);
+        assertEquals(x + 8, phone.opponent().x);
         phone.waitFor("the win", () -> phone.player().wins == 1);
         assertEquals(20, phone.state());
 
         // the opponent guards a cut while the player is in reach
         phone.opponentChances(0, 100, 0, 0);
         phone.closeIn();
-        int y = phone.opponent().hitCount;
+        int y = phone.opponent().x;
         phone.tap(Canvas.UP);
         phone.waitFor("the guard", () -> (phone.opponent().flags & 0x800000) != 0);
         phone.waitFor("the spark", () -> phone.game.bulletCount > 0 && phone.game.bullets[0].imageId == 72);
         phone.waitFor("the cut to end", () -> (phone.player().flags & 0x70000) == 0);
-        assertEquals(y + 8, phone.opponent().hitCount);
+        assertEquals(y + 8, phone.opponent().x);
         assertEquals(1, phone.player().wins);
 
         // and the player guards by holding back while the opponent swings

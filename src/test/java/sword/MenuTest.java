@@ -39,13 +39,13 @@ class MenuTest {
         phone.softKey();
         assertTrue(phone.game.menuActive);
         assertFalse(phone.game.menuHasContinue);
-        int x = phone.opponent().hitCount;
+        int x = phone.opponent().x;
         Phone.sleep(500);
-        assertEquals(x, phone.opponent().hitCount);
+        assertEquals(x, phone.opponent().x);
 
         phone.pick(0);
         assertFalse(phone.game.menuActive);
-        phone.waitFor("the opponent to walk", () -> phone.opponent().hitCount != x);
+        phone.waitFor("the opponent to walk", () -> phone.opponent().x != x);
         phone.fire();
         assertTrue(phone.game.menuActive);
         assertTrue(GameCanvas.paused);

@@ -143,22 +143,22 @@ class Phone {
     void opponentChances(int attack, int guard, int move, int forward) {
         Actor e = opponent();
         for (int i = 0; i < 3; i++) {
-            e.damageTable[i] = (short) attack;
-            e.cooldowns[i] = (short) guard;
-            e.spawnOffsets[i] = (short) move;
-            e.moveOffsets2[i] = (short) forward;
+            e.attackChances[i] = (short) attack;
+            e.guardChances[i] = (short) guard;
+            e.moveChances[i] = (short) move;
+            e.forwardChances[i] = (short) forward;
         }
     }
 
     int gap() {
-        return opponent().hitCount - player().hitCount;
+        return opponent().x - player().x;
     }
 
     /** walks the player right until the opponent stops him */
     void closeIn() {
         int code = game.getKeyCode(Canvas.RIGHT);
         game.keyPressed(code);
-        waitFor("the player to reach the opponent", () -> gap() <= player().pendingHits + opponent().pendingHits);
+        waitFor("the player to reach the opponent", () -> gap() <= player().personalSpace + opponent().personalSpace);
         game.keyReleased(code);
         sleep(150);
     }

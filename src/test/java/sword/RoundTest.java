@@ -28,7 +28,7 @@ class RoundTest {
         assertTrue(panel >= 3400 && panel < 4500, "shown " + panel + " ms");
         phone.waitFor("the next intro", () -> phone.state() == 18);
         assertEquals(1, phone.game.levelIndex);
-        assertEquals(3, phone.opponent().attackPower);
+        assertEquals(3, phone.opponent().actorRow);
         assertEquals(0, phone.player().wins);
     }
 

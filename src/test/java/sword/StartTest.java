@@ -28,13 +28,13 @@ class StartTest {
         phone.opponentChances(0, 0, 0, 0);
         assertEquals(1, phone.gameLoops());
         phone.hostPause();
-        int x = phone.player().hitCount;
+        int x = phone.player().x;
         phone.hold(Canvas.RIGHT, 500);
-        assertEquals(x, phone.player().hitCount);
+        assertEquals(x, phone.player().x);
         phone.hostResume();
         assertEquals(1, phone.gameLoops());
         phone.hold(Canvas.RIGHT, 500);
-        assertTrue(phone.player().hitCount > x);
+        assertTrue(phone.player().x > x);
 
         phone.softKey();
         phone.pick(4);
