@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int bulletCap;
 	static final int roundSteps = 2;
 	static final int actionDelay = 4;
-	Segment gameState;
+	Segment match;
 	Actor[] actors;
 	int actorCount;
 	static final int spawnCount = 2;
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		hitActor = null;
 		camX = 0;
 		camMaxX = 0;
-		gameState = new Segment();
+		match = new Segment();
 		bulletCap = 32;
 		bulletCount = 0;
 		bullets = new Bullet[bulletCap];
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int findRankSlot() {
 		int slot = -1;
 		for (int i = 0; i < 5; i++) {
-			if (gameState.endIndex > rankScores[i]) {
+			if (match.levelScore > rankScores[i]) {
 				slot = i;
 				break;
 			}
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				rankLevels[i + 1] = rankLevels[i];
 				rankFlags[i + 1] = rankFlags[i];
 			}
-			rankScores[slot] = gameState.endIndex;
+			rankScores[slot] = match.levelScore;
 			rankLevels[slot] = levelIndex + 1;
 			// Flag 99 marks the entry just inserted, and no other, which findNewRank looks up for
 			// the upload.
@@ -513,12 +513,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			unit.strength = levelData.actorTable[unit.actorRow][20];
 		}
-		// Bit 0x1 marks the keyboard-driven fighter, kept as gameState.to. The other becomes
-		// gameState.from. A later actor with the same bit replaces the earlier reference.
+		// Bit 0x1 marks the keyboard-driven fighter, kept as match.player. The other becomes
+		// match.opponent. A later actor with the same bit replaces the earlier reference.
 		if ((actors[actorCount].flags & 1) != 0)
-			gameState.to = actors[actorCount];
+			match.player = actors[actorCount];
 		else
-			gameState.from = actors[actorCount];
+			match.opponent = actors[actorCount];
 		actorCount++;
 		return actorCount - 1;
 	}
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (splashLife[i] > 0)
 				continue;
 			splashX[i] = e.x;
-			splashY[i] = e.y - (gameState.to.script.operandC - gameState.to.script.operandC / 4);
+			splashY[i] = e.y - (match.player.script.operandC - match.player.script.operandC / 4);
 			splashLife[i] = 5;
 			break;
 		}
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				continue;
 			effectType[i] = kind;
 			effectStartX[i] = e.x;
-			effectStartY[i] = e.y + gameState.to.script.operandF;
+			effectStartY[i] = e.y + match.player.script.operandF;
 			if ((e.flags & 1) != 0)
 				effectTargetX[i] = camera.cameraX + 4 + e.wins * 14;
 			else
@@ -901,9 +901,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			continuePhase = 0;
 			if (continueChoice == 0) {
 				loadLevel(levelIndex);
-				gameState.endIndex = 0;
-				gameState.startIndex = 0;
-				gameState.length = 0;
+				match.levelScore = 0;
+				match.lostScore = 0;
+				match.total = 0;
 				state = 18;
 			} else if (hasNewRank()) {
 				beginRound(1, 1);
@@ -986,16 +986,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		needRedraw = true;
 		switch (endPhase) {
 		case 0:
-			if (gameState.to != null) {
-				gameState.to.script.frame = 16 + gameState.to.facing;
-				spriteManager.step(gameState.to.script);
+			if (match.player != null) {
+				match.player.script.frame = 16 + match.player.facing;
+				spriteManager.step(match.player.script);
 			}
 			timer.setDelay(6000);
 			endPhase = 20;
 			break;
 
 		case 20:
-			spriteManager.step(gameState.to.script);
+			spriteManager.step(match.player.script);
 			if (!timer.isExpired())
 				endPhase = 80;
 			break;
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		hitActor = null;
 		camX = levelData.levelTable[levelIdx][2] * camera.tileSize;
 		camMaxX = levelData.levelTable[levelIdx][3] * camera.tileSize;
-		camera.updateCamera(gameState.to.x, gameState.to.y);
+		camera.updateCamera(match.player.x, match.player.y);
 		needRedraw = true;
 	}
 
@@ -1102,13 +1102,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		needRedraw = true;
 		switch (deathPhase) {
 		case 0:
-			gameState.to.script.frame = 18;
+			match.player.script.frame = 18;
 			timer.setDelay(1000);
 			deathPhase = 20;
 			break;
 
 		case 20:
-			spriteManager.step(gameState.to.script);
+			spriteManager.step(match.player.script);
 			if (!timer.isExpired())
 				deathPhase = 80;
 			break;
@@ -1220,14 +1220,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	boolean hasNewRank() {
 		for (int i = 0; i < 5; i++) {
-			if (gameState.endIndex > rankScores[i])
+			if (match.levelScore > rankScores[i])
 				return true;
 		}
 		return false;
 	}
 
 	boolean isActorFull() {
-		Actor enemy = gameState.from;
+		Actor enemy = match.opponent;
 		if (enemy == null)
 			return false;
 		if (enemy.wins >= enemy.maxWins)
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	boolean isPlayerDone() {
-		Actor player = gameState.to;
+		Actor player = match.player;
 		if (player == null)
 			return false;
 		if (player.wins >= player.maxWins)
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	void resetGameState() {
-		gameState = new Segment();
+		match = new Segment();
 	}
 
 	/**
@@ -1686,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * on the same keys, so a long press gives attack kind 2 and a tap gives kind 1.
 	 */
 	void moveActor() {
-		Actor e = gameState.to;
+		Actor e = match.player;
 		if ((e.flags & 0xc70000) != 0)
 			return;
 		if (input.isHeld(66) || input.isHeld(116)) {
@@ -1732,17 +1732,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	void resetTargets(int foo) {
 		hitActor = null;
-		if (gameState.to != null)
-			gameState.to.shadowY = -1;
+		if (match.player != null)
+			match.player.shadowY = -1;
 		if (foo == 0) {
-			gameState.endIndex = 0;
-			gameState.startIndex = 0;
-			gameState.length = 0;
+			match.levelScore = 0;
+			match.lostScore = 0;
+			match.total = 0;
 		}
 	}
 
 	void centerCamera() {
-		Actor e = gameState.to;
+		Actor e = match.player;
 		if (e == null)
 			return;
 		camera.updateCamera(e.x, e.y);
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Scores are 15 per win. Three player wins against one enemy win give 45 and 15, and the
-	 * running total in length grows by 30. The total shrinks when the enemy has more wins.
+	 * running total grows by 30. The total shrinks when the enemy has more wins.
 	 */
 	boolean updateScoreCount() {
 		switch (scorePhase) {
@@ -2451,10 +2451,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			scoreStep = 10;
 			endOffset = 0;
 			scoreCenter = screen.width / 2;
-			gameState.to.script.frame = 16;
-			gameState.endIndex = gameState.to.wins * 15;
-			gameState.startIndex = gameState.from.wins * 15;
-			gameState.length += gameState.endIndex - gameState.startIndex;
+			match.player.script.frame = 16;
+			match.levelScore = match.player.wins * 15;
+			match.lostScore = match.opponent.wins * 15;
+			match.total += match.levelScore - match.lostScore;
 			timer.setDelay(2500);
 			scorePhase = 20;
 			break;
@@ -2467,10 +2467,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 60:
-			spriteManager.step(gameState.to.script);
+			spriteManager.step(match.player.script);
 			if (!timer.isExpired()) {
-				gameState.to.script.frame = 0 + gameState.to.facing;
-				spriteManager.step(gameState.to.script);
+				match.player.script.frame = 0 + match.player.facing;
+				spriteManager.step(match.player.script);
 				scorePhase = 100;
 			}
 			break;
@@ -2500,18 +2500,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			screen.fillRect(0, 0, screen.width, screen.height, 0);
 			screen.drawRect(0, 0, screen.width - 1, screen.height - 1, borderColor);
 			screen.drawOutlineText("本 關 結 算", px + (screen.width - screen.stringWidth("本 關 結 算")) / 2, py + 10, screen.rgb(255, 7, 56), screen.rgb(244, 202, 33));
-			drawSpriteAt(gameState.to.script, screen.width / 2, 56);
+			drawSpriteAt(match.player.script, screen.width / 2, 56);
 			textBuffer.delete(0, 32);
 			textBuffer.append("本關得分 : ");
-			textBuffer.append(gameState.endIndex);
+			textBuffer.append(match.levelScore);
 			screen.drawShadowText(textBuffer.toString(), px + 10, py + 60, screen.rgb(255, 7, 56), screen.rgb(244, 202, 33));
 			textBuffer.delete(0, 32);
 			textBuffer.append("本關扣分 : ");
-			textBuffer.append(gameState.startIndex);
+			textBuffer.append(match.lostScore);
 			screen.drawShadowText(textBuffer.toString(), px + 10, py + 80, screen.rgb(255, 7, 56), screen.rgb(244, 202, 33));
 			textBuffer.delete(0, 32);
 			textBuffer.append("總   分 : ");
-			textBuffer.append(gameState.length);
+			textBuffer.append(match.total);
 			screen.drawShadowText(textBuffer.toString(), px + 10, py + 100, screen.rgb(255, 7, 56), screen.rgb(244, 202, 33));
 			return;
 		}

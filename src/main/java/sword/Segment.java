@@ -1,9 +1,9 @@
 package sword;
 
 class Segment {
-    public int length;
-    public int startIndex;
-    public int endIndex;
-    Actor from;
-    Actor to;
+    public int total;
+    public int lostScore;
+    public int levelScore;
+    Actor opponent;
+    Actor player;
 }

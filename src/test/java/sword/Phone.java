@@ -132,11 +132,11 @@ class Phone {
     }
 
     Actor player() {
-        return game.gameState.to;
+        return game.match.player;
     }
 
     Actor opponent() {
-        return game.gameState.from;
+        return game.match.opponent;
     }
 
     /** the opponent's chances in every band: attack, guard, move, step forward */

@@ -21,9 +21,9 @@ class RoundTest {
         long won = phone.lasting("the won image", () -> phone.game.scorePhase == 20);
         assertTrue(won > 2000 && won < 3500, "shown " + won + " ms");
         // 15 for each of the three wins, less 15 for the one lost
-        assertEquals(45, phone.game.gameState.endIndex);
-        assertEquals(15, phone.game.gameState.startIndex);
-        assertEquals(30, phone.game.gameState.length);
+        assertEquals(45, phone.game.match.levelScore);
+        assertEquals(15, phone.game.match.lostScore);
+        assertEquals(30, phone.game.match.total);
         long panel = phone.lasting("the score panel", () -> phone.game.scorePhase == 60);
         assertTrue(panel >= 3400 && panel < 4500, "shown " + panel + " ms");
         phone.waitFor("the next intro", () -> phone.state() == 18);
@@ -57,7 +57,7 @@ class RoundTest {
         phone.waitFor("the level again", () -> phone.state() == 18);
         assertEquals(0, phone.game.levelIndex);
         assertEquals(0, phone.opponent().wins);
-        assertEquals(0, phone.game.gameState.length);
+        assertEquals(0, phone.game.match.total);
 
         phone.waitFor("the fight", () -> phone.state() == 20);
         phone.loseRound();
