@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Uses the first free slot of four, and drops the splash when all are busy. It starts three
-	 * quarters of the player sprite's height above the target's feet, so operandC 32 gives 24.
+	 * quarters of the player sprite's height above the target's feet, so cellHeight 32 gives 24.
 	 * drawSplashFx then raises it 2 pixels on each of its 5 drawn frames.
 	 */
 	void spawnSplash(Actor e) {
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (splashLife[i] > 0)
 				continue;
 			splashX[i] = e.x;
-			splashY[i] = e.y - (match.player.script.operandC - match.player.script.operandC / 4);
+			splashY[i] = e.y - (match.player.script.cellHeight - match.player.script.cellHeight / 4);
 			splashLife[i] = 5;
 			break;
 		}
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				continue;
 			effectType[i] = kind;
 			effectStartX[i] = e.x;
-			effectStartY[i] = e.y + match.player.script.operandF;
+			effectStartY[i] = e.y + match.player.script.offsetY;
 			if ((e.flags & 1) != 0)
 				effectTargetX[i] = camera.cameraX + 4 + e.wins * 14;
 			else
@@ -1204,7 +1204,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					&& (e.flags & 0xc) == 0
 					&& (e.flags & 0x110) == 0) {
 				int l = e.x - e.halfWidth;
-				int t = e.y - e.script.operandC;
+				int t = e.y - e.script.cellHeight;
 				int r = e.x + e.halfWidth;
 				int b = e.y;
 				if (r > scrLeft && b > scrTop && l < scrRight && t < scrBottom)
@@ -1250,12 +1250,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * The comparisons are strict, so boxes that only share an edge do not overlap. The actor's box
-	 * spans halfWidth either side of x and rises operandC above y, which is its
+	 * spans halfWidth either side of x and rises cellHeight above y, which is its
 	 * foot line.
 	 */
 	boolean overlapsBullet(int rl, int rt, int rr, int rb, Actor e) {
 		int l = e.x - e.halfWidth;
-		int t = e.y - e.script.operandC;
+		int t = e.y - e.script.cellHeight;
 		int r = e.x + e.halfWidth;
 		int b = e.y;
 		if (r <= rl)
@@ -1272,12 +1272,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	boolean overlapsActor(Actor a, Actor b) {
 		if (a == b)
 			return false;
-		int l1 = a.x + a.script.operandE;
-		int t1 = a.y + a.script.operandF;
-		int r1 = a.x - a.script.operandE;
+		int l1 = a.x + a.script.offsetX;
+		int t1 = a.y + a.script.offsetY;
+		int r1 = a.x - a.script.offsetX;
 		int b1 = a.y;
 		int l2 = b.x - b.halfWidth;
-		int t2 = b.y + b.script.operandF;
+		int t2 = b.y + b.script.offsetY;
 		int r2 = b.x + b.halfWidth;
 		int b2 = b.y;
 		if (r2 <= l1)
@@ -1928,12 +1928,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (e.facing == 0) {
 					attackerLeft = e.x - range;
 					attackerRight = e.x;
-					defenderTop = e.y - e.script.operandC;
+					defenderTop = e.y - e.script.cellHeight;
 					defenderBottom = e.y;
 				} else {
 					attackerLeft = e.x;
 					attackerRight = e.x + range;
-					defenderTop = e.y - e.script.operandC;
+					defenderTop = e.y - e.script.cellHeight;
 					defenderBottom = e.y;
 				}
 				for (int i = 0; i < actorCount; i++) {
@@ -1978,7 +1978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						int knockback = clampMove(other, otherOffset);
 						other.x += knockback;
-						shieldBullet.y = other.y - (other.script.operandC >> 1);
+						shieldBullet.y = other.y - (other.script.cellHeight >> 1);
 						shieldBullet.imageId = 72;
 						shieldBullet.cell = 0;
 						shieldBullet.width = 16;
@@ -2147,10 +2147,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void drawSpriteAt(ScriptContext ctx, int offsetX, int offsetY) {
 		if (ctx == null)
 			return;
-		Image img = resources.getImage(ctx.operandA);
+		Image img = resources.getImage(ctx.imageId);
 		if (img == null)
 			return;
-		screen.drawImageCell(img, ctx.operandD, ctx.operandB, ctx.operandC, offsetX + ctx.operandE, offsetY + ctx.operandF);
+		screen.drawImageCell(img, ctx.cell, ctx.cellWidth, ctx.cellHeight, offsetX + ctx.offsetX, offsetY + ctx.offsetY);
 	}
 
 	/**
@@ -2186,13 +2186,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	void drawSpriteRepeat(ScriptContext ctx, int offsetX, int offsetY, int copies) {
-		Image img = resources.getImage(ctx.operandA);
+		Image img = resources.getImage(ctx.imageId);
 		if (img == null)
 			return;
 		int currY = 0;
 		for (int i = 0; i < copies; i++) {
-			screen.drawImageCell(img, ctx.operandD, ctx.operandB, ctx.operandC, offsetX, offsetY + currY);
-			currY += ctx.operandC;
+			screen.drawImageCell(img, ctx.cell, ctx.cellWidth, ctx.cellHeight, offsetX, offsetY + currY);
+			currY += ctx.cellHeight;
 		}
 	}
 
@@ -2319,19 +2319,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				continue;
 			if ((e.flags & 0x110) != 0)
 				continue;
-			int x = offsetX + e.x + e.script.operandE;
-			int y = startY + e.y + e.script.operandF;
+			int x = offsetX + e.x + e.script.offsetX;
+			int y = startY + e.y + e.script.offsetY;
 			drawSprite(e.script, x, y);
 			if (e.overlayScript.frame != 0) {
 				int frame = e.script.frame;
-				short index = e.script.operandD;
+				short index = e.script.cell;
 				if (levelData.frameOffsetTable.length >= frame && levelData.frameOffsetTable[frame].length >= 6) {
 					drawSpriteAt(e.overlayScript, x + levelData.frameOffsetTable[frame][index << 1], y + levelData.frameOffsetTable[frame][(index << 1) + 1]);
 				}
 			}
 			if (e.strength != 0) {
 				int frame = e.script.frame;
-				short index = e.script.operandD;
+				short index = e.script.cell;
 				if (levelData.spriteTable.length >= frame && levelData.spriteTable[frame].length >= 9) {
 					int entry = index * 3;
 					Image img = resources.getImage(levelData.spriteTable[frame][entry]);
@@ -2345,10 +2345,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void drawSprite(ScriptContext ctx, int x, int y) {
 		if (ctx == null)
 			return;
-		Image img = resources.getImage(ctx.operandA);
+		Image img = resources.getImage(ctx.imageId);
 		if (img == null)
 			return;
-		screen.drawImageCell(img, ctx.operandD, ctx.operandB, ctx.operandC, x, y);
+		screen.drawImageCell(img, ctx.cell, ctx.cellWidth, ctx.cellHeight, x, y);
 	}
 
 	void drawSplashFx(int offsetX, int offsetY) {

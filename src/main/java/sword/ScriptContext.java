@@ -10,12 +10,12 @@ class ScriptContext {
     short flags;
     short wait;
 
-    short operandA;
-    short operandB;
-    short operandC;
-    short operandD;
-    short operandE;
-    short operandF;
+    short imageId;
+    short cellWidth;
+    short cellHeight;
+    short cell;
+    short offsetX;
+    short offsetY;
 
     short tmp1;
     short tmp2;

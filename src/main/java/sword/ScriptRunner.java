@@ -6,9 +6,9 @@ class ScriptRunner {
 
     public static final byte OP_FRAME = 127;
     public static final byte OP_DELAY = 5;
-    public static final byte OP_PAIR = 6;
-    public static final byte OP_SINGLE = 4;
-    public static final byte OP_TRIPLE = 3;
+    public static final byte OP_OFFSET = 6;
+    public static final byte OP_CELL = 4;
+    public static final byte OP_IMAGE = 3;
     public static final byte OP_LOOP = 113;
     public static final byte OP_JUMP_START = 119;
 
@@ -82,19 +82,19 @@ class ScriptRunner {
                         ctx.pc++;
                         running = false;
                         break;
-                    case OP_SINGLE:
-                        ctx.operandD = (short) ctx.code[ctx.pc + 1];
+                    case OP_CELL:
+                        ctx.cell = ctx.code[ctx.pc + 1];
                         ctx.pc += 2;
                         break;
-                    case OP_PAIR:
-                        ctx.operandE = (short) ctx.code[ctx.pc + 1];
-                        ctx.operandF = (short) ctx.code[ctx.pc + 2];
+                    case OP_OFFSET:
+                        ctx.offsetX = ctx.code[ctx.pc + 1];
+                        ctx.offsetY = ctx.code[ctx.pc + 2];
                         ctx.pc += 3;
                         break;
-                    case OP_TRIPLE:
-                        ctx.operandA = (short) ctx.code[ctx.pc + 1];
-                        ctx.operandB = (short) ctx.code[ctx.pc + 2];
-                        ctx.operandC = (short) ctx.code[ctx.pc + 3];
+                    case OP_IMAGE:
+                        ctx.imageId = ctx.code[ctx.pc + 1];
+                        ctx.cellWidth = ctx.code[ctx.pc + 2];
+                        ctx.cellHeight = ctx.code[ctx.pc + 3];
                         ctx.pc += 4;
                         break;
                     default:
@@ -114,14 +114,14 @@ class ScriptRunner {
         ctx.page = 0;
         ctx.frame = 0;
         ctx.flags = 0;
-        ctx.operandA = 0;
-        ctx.operandD = 0;
-        ctx.operandB = 0;
-        ctx.operandC = 0;
+        ctx.imageId = 0;
+        ctx.cell = 0;
+        ctx.cellWidth = 0;
+        ctx.cellHeight = 0;
         ctx.tmp1 = 0;
         ctx.tmp2 = 0;
-        ctx.operandE = 0;
-        ctx.operandF = 0;
+        ctx.offsetX = 0;
+        ctx.offsetY = 0;
         ctx.speed = 0;
         ctx.wait = 0;
         ctx.lastPage = 0;
