@@ -60,11 +60,11 @@ class Actor {
 
     byte aiPeriod;
 
-    public static final byte KIND_NONE = 0;
+    public static final byte FRAME_IDLE = 0;
     public static final byte KIND_NONE_ALT = 0;
     public static final byte KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int FLAG_ONE = 1;
+    public static final int FRAME_FORWARD = 2;
+    public static final int FLAG_PLAYER = 1;
     public static final int FLAG_FOUR = 4;
     public static final int FLAG_EIGHT = 8;
     public static final int FLAG_SIXTEEN = 16;
@@ -77,22 +77,22 @@ class Actor {
     public static final byte KIND_TWO_ALT = 2;
     public static final int FLAG_MEDIUM = 1048576;
     public static final int FLAG_HALF_MEG = 524288;
-    public static final int FLAG_WIDE = 458752;
-    public static final int FLAG_DOUBLE = 262144;
-    public static final int FLAG_BLOCK = 131072;
-    public static final int FLAG_AREA = 65536;
-    public static final int FLAG_HUGE = 4194304;
-    public static final int FLAG_MEGA = 8388608;
+    public static final int FLAG_ATTACKING = 458752;
+    public static final int FLAG_ATTACK_0 = 262144;
+    public static final int FLAG_ATTACK_1 = 131072;
+    public static final int FLAG_ATTACK_2 = 65536;
+    public static final int FLAG_HIT = 4194304;
+    public static final int FLAG_GUARD = 8388608;
     public static final int FLAG_CHARGE = 2097152;
-    public static final byte KIND_FOUR = 4;
-    public static final byte KIND_SIX = 6;
-    public static final byte KIND_EIGHT = 8;
-    public static final byte KIND_TEN = 10;
-    public static final byte KIND_TWELVE = 12;
-    public static final byte KIND_FOURTEEN = 14;
+    public static final byte FRAME_BACK = 4;
+    public static final byte FRAME_ATTACK_0 = 6;
+    public static final byte FRAME_ATTACK_1 = 8;
+    public static final byte FRAME_ATTACK_2 = 10;
+    public static final byte FRAME_GUARD = 12;
+    public static final byte FRAME_HIT = 14;
     public static final byte KIND_FOURTEEN_ALT = 14;
-    public static final byte KIND_SIXTEEN = 16;
-    public static final byte KIND_EIGHTEEN = 18;
+    public static final byte FRAME_POSE = 16;
+    public static final byte FRAME_LOST = 18;
 
     Actor() {
         forwardChances = new short[3];

@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 50:
 				if (hitActor == null) {
 					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.script.frame = 2 + focusActor.facing;
+					focusActor.script.frame = Actor.FRAME_FORWARD + focusActor.facing;
 					spriteManager.step(focusActor.script);
 					state = 20;
 					break;
@@ -345,11 +345,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (focusActor.wins >= focusActor.maxWins)
 						focusActor.wins = focusActor.maxWins;
 					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.script.frame = 2 + focusActor.facing;
+					focusActor.script.frame = Actor.FRAME_FORWARD + focusActor.facing;
 					spriteManager.step(focusActor.script);
 					focusActor = null;
 					hitActor.flags &= input.clearKeys(0xc70000);
-					hitActor.script.frame = 2 + hitActor.facing;
+					hitActor.script.frame = Actor.FRAME_FORWARD + hitActor.facing;
 					spriteManager.step(hitActor.script);
 					needRedraw = true;
 					hitActor = null;
@@ -515,7 +515,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		// Bit 0x1 marks the keyboard-driven fighter, kept as match.player. The other becomes
 		// match.opponent. A later actor with the same bit replaces the earlier reference.
-		if ((actors[actorCount].flags & 1) != 0)
+		if ((actors[actorCount].flags & Actor.FLAG_PLAYER) != 0)
 			match.player = actors[actorCount];
 		else
 			match.opponent = actors[actorCount];
@@ -551,14 +551,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			effectType[i] = kind;
 			effectStartX[i] = e.x;
 			effectStartY[i] = e.y + match.player.script.offsetY;
-			if ((e.flags & 1) != 0)
+			if ((e.flags & Actor.FLAG_PLAYER) != 0)
 				effectTargetX[i] = camera.cameraX + 4 + e.wins * 14;
 			else
 				effectTargetX[i] = camera.cameraX + 71 + e.wins * 14;
 			effectTargetY[i] = 114;
 			effectLife[i] = 5;
 			effectKind[i] = 0;
-			if ((e.flags & 1) != 0)
+			if ((e.flags & Actor.FLAG_PLAYER) != 0)
 				effectKind[i] = 1;
 			break;
 		}
@@ -648,14 +648,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		e.flags &= input.clearKeys(0xc70000);
 		e.attackKind = kind;
 		if (kind == 0) {
-			e.flags |= 0x40000;
-			e.script.frame = 6 + e.facing;
+			e.flags |= Actor.FLAG_ATTACK_0;
+			e.script.frame = Actor.FRAME_ATTACK_0 + e.facing;
 		} else if (kind == 1) {
-			e.flags |= 0x20000;
-			e.script.frame = 8 + e.facing;
+			e.flags |= Actor.FLAG_ATTACK_1;
+			e.script.frame = Actor.FRAME_ATTACK_1 + e.facing;
 		} else {
-			e.flags |= 0x10000;
-			e.script.frame = 10 + e.facing;
+			e.flags |= Actor.FLAG_ATTACK_2;
+			e.script.frame = Actor.FRAME_ATTACK_2 + e.facing;
 		}
 		spriteManager.step(e.script);
 		e.attackPhase = 0;
@@ -670,8 +670,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if ((e.flags & 0xc70000) != 0)
 			return;
 		e.flags &= input.clearKeys(0xc70000);
-		e.flags |= 0x800000;
-		e.script.frame = 12 + e.facing;
+		e.flags |= Actor.FLAG_GUARD;
+		e.script.frame = Actor.FRAME_GUARD + e.facing;
 		spriteManager.step(e.script);
 	}
 
@@ -987,7 +987,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (endPhase) {
 		case 0:
 			if (match.player != null) {
-				match.player.script.frame = 16 + match.player.facing;
+				match.player.script.frame = Actor.FRAME_POSE + match.player.facing;
 				spriteManager.step(match.player.script);
 			}
 			timer.setDelay(6000);
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		needRedraw = true;
 		switch (deathPhase) {
 		case 0:
-			match.player.script.frame = 18;
+			match.player.script.frame = Actor.FRAME_LOST;
 			timer.setDelay(1000);
 			deathPhase = 20;
 			break;
@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int findBulletAt(Actor e) {
 		if (e == null)
 			return -1;
-		if ((e.flags & 0x400000) != 0)
+		if ((e.flags & Actor.FLAG_HIT) != 0)
 			return -1;
 		for (int i = bulletCount - 1; i >= 0; i--) {
 			Bullet b = bullets[i];
@@ -1691,16 +1691,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		if (input.isHeld(66) || input.isHeld(116)) {
 			Actor aiTarget = findNearestActor(e);
-			if (aiTarget != null && (aiTarget.flags & 0x70000) != 0) {
+			if (aiTarget != null && (aiTarget.flags & Actor.FLAG_ATTACKING) != 0) {
 				markDying(e);
 				return;
 			}
 			int moveStep = clampMove(e, -e.stride);
 			e.x += moveStep;
 			if (e.facing == 1)
-				e.script.frame = 4 + e.facing;
+				e.script.frame = Actor.FRAME_BACK + e.facing;
 			else
-				e.script.frame = 2 + e.facing;
+				e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			spriteManager.step(e.script);
 			return;
 		}
@@ -1708,9 +1708,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			int moveStep = clampMove(e, e.stride);
 			e.x += moveStep;
 			if (e.facing == 1)
-				e.script.frame = 2 + e.facing;
+				e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			else
-				e.script.frame = 4 + e.facing;
+				e.script.frame = Actor.FRAME_BACK + e.facing;
 			spriteManager.step(e.script);
 			return;
 		}
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			applyHit(e, 1);
 			return;
 		}
-		e.script.frame = 0 + e.facing;
+		e.script.frame = Actor.FRAME_IDLE + e.facing;
 		spriteManager.step(e.script);
 	}
 
@@ -1789,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// AI runs only for actors without bit 0x1, which marks the fighter the keys steer.
 		// aiCountdown counts down from aiPeriod (table[9]/2), so a decision runs once every
 		// aiPeriod calls. With aiPeriod 3 there are two idle calls, then one decision.
-		if ((e.flags & 1) != 0)
+		if ((e.flags & Actor.FLAG_PLAYER) != 0)
 			return false;
 		e.aiCountdown--;
 		if (e.aiCountdown > 0)
@@ -1797,13 +1797,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		e.aiCountdown = e.aiPeriod;
 		if ((e.flags & 0xc70000) != 0)
 			return false;
-		if ((e.flags & 0x400000) != 0)
+		if ((e.flags & Actor.FLAG_HIT) != 0)
 			return false;
 		// The actor may guard first, if its target is mid-attack. A roll of 0..99 is compared with
 		// guardChances[0..2], the entry chosen by which of the target's nested attackRange bands
 		// holds the gap; [2] is the innermost. A roll of 30 against guardChances[1] of 40 guards.
 		Actor aiTarget = findNearestActor(e);
-		if (aiTarget != null && (aiTarget.flags & 0x70000) != 0) {
+		if (aiTarget != null && (aiTarget.flags & Actor.FLAG_ATTACKING) != 0) {
 			int gapToTarget = distanceToNearest(e);
 			if (gapToTarget < aiTarget.attackRange[0]) {
 				int guardRoll = randomInt(100);
@@ -1857,11 +1857,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (gapToTarget < e.attackRange[2]) {
 				if (moveRoll < e.moveChances[2]) {
 					if (directionRoll < e.forwardChances[2]) {
-						e.script.frame = 2 + e.facing;
+						e.script.frame = Actor.FRAME_FORWARD + e.facing;
 						int legMove = clampMove(e, moveStep);
 						e.x += legMove;
 					} else {
-						e.script.frame = 4 + e.facing;
+						e.script.frame = Actor.FRAME_BACK + e.facing;
 						int legMove = clampMove(e, -moveStep);
 						e.x += legMove;
 					}
@@ -1870,11 +1870,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			} else if (moveRoll < e.moveChances[1]) {
 				if (directionRoll < e.forwardChances[1]) {
-					e.script.frame = 2 + e.facing;
+					e.script.frame = Actor.FRAME_FORWARD + e.facing;
 					int legMove = clampMove(e, moveStep);
 					e.x += legMove;
 				} else {
-					e.script.frame = 4 + e.facing;
+					e.script.frame = Actor.FRAME_BACK + e.facing;
 					int legMove = clampMove(e, -moveStep);
 					e.x += legMove;
 				}
@@ -1883,11 +1883,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		} else if (moveRoll < e.moveChances[0]) {
 			if (directionRoll < e.forwardChances[0]) {
-				e.script.frame = 2 + e.facing;
+				e.script.frame = Actor.FRAME_FORWARD + e.facing;
 				int legMove = clampMove(e, moveStep);
 				e.x += legMove;
 			} else {
-				e.script.frame = 4 + e.facing;
+				e.script.frame = Actor.FRAME_BACK + e.facing;
 				int legMove = clampMove(e, -moveStep);
 				e.x += legMove;
 			}
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		// No roll succeeded, so the actor stands idle. Once a decision runs, the method always
 		// returns true.
-		e.script.frame = 0 + e.facing;
+		e.script.frame = Actor.FRAME_IDLE + e.facing;
 		spriteManager.step(e.script);
 		return true;
 	}
@@ -1907,7 +1907,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * frame 2+facing. Returns true whenever an attack bit is set.
 	 */
 	boolean updateActorCollision(Actor e) {
-		if ((e.flags & 0x70000) == 0)
+		if ((e.flags & Actor.FLAG_ATTACKING) == 0)
 			return false;
 		switch (e.attackPhase) {
 		case 0:
@@ -1945,14 +1945,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// A target that is not guarding (no 0x800000) takes the hit. It enters the
 						// 0x400000 hit state and is pushed 8 pixels against its facing. State 50
 						// then lets updateGame play the hit out.
-						if ((other.flags & 0x800000) == 0) {
+						if ((other.flags & Actor.FLAG_GUARD) == 0) {
 							sound.play(7, 1);
 							focusActor = e;
 							spawnDust(e, 1);
 							hitActor = other;
 							hitActor.flags &= input.clearKeys(0xc70000);
-							hitActor.flags |= 0x400000;
-							hitActor.script.frame = 14 + hitActor.facing;
+							hitActor.flags |= Actor.FLAG_HIT;
+							hitActor.script.frame = Actor.FRAME_HIT + hitActor.facing;
 							spriteManager.step(hitActor.script);
 							spawnSplash(hitActor);
 							int otherOffset;
@@ -1996,8 +1996,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 100:
-			e.flags &= input.clearKeys(0x70000);
-			e.script.frame = 2 + e.facing;
+			e.flags &= input.clearKeys(Actor.FLAG_ATTACKING);
+			e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			spriteManager.step(e.script);
 			break;
 
@@ -2008,12 +2008,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	boolean updateDying(Actor e) {
-		if ((e.flags & 0x800000) == 0)
+		if ((e.flags & Actor.FLAG_GUARD) == 0)
 			return false;
 		spriteManager.step(e.script);
 		if ((e.script.flags & 1) != 0) {
-			e.flags &= input.clearKeys(0x800000);
-			e.script.frame = 2 + e.facing;
+			e.flags &= input.clearKeys(Actor.FLAG_GUARD);
+			e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			spriteManager.step(e.script);
 		}
 		return true;
@@ -2258,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				Image icon = resources.getImage(17);
 				if (icon == null)
 					continue;
-				if ((e.flags & 1) != 0) {
+				if ((e.flags & Actor.FLAG_PLAYER) != 0) {
 					int hpX = 4;
 					for (int hi = 0; hi < e.wins; hi++) {
 						screen.drawImage(icon, startX + hpX, startY + 116);
@@ -2390,7 +2390,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 20:
 			if (!timer.isExpired()) {
 				for (int i = 0; i < actorCount; i++) {
-					actors[i].script.frame = 16 + actors[i].facing;
+					actors[i].script.frame = Actor.FRAME_POSE + actors[i].facing;
 					spriteManager.step(actors[i].script);
 				}
 				introPhase = 50;
@@ -2406,7 +2406,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 100:
 			for (int i = 0; i < actorCount; i++) {
-				actors[i].script.frame = 0 + actors[i].facing;
+				actors[i].script.frame = Actor.FRAME_IDLE + actors[i].facing;
 				spriteManager.step(actors[i].script);
 			}
 			introPhase = 0;
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			scoreStep = 10;
 			endOffset = 0;
 			scoreCenter = screen.width / 2;
-			match.player.script.frame = 16;
+			match.player.script.frame = Actor.FRAME_POSE;
 			match.levelScore = match.player.wins * 15;
 			match.lostScore = match.opponent.wins * 15;
 			match.total += match.levelScore - match.lostScore;
@@ -2469,7 +2469,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 60:
 			spriteManager.step(match.player.script);
 			if (!timer.isExpired()) {
-				match.player.script.frame = 0 + match.player.facing;
+				match.player.script.frame = Actor.FRAME_IDLE + match.player.facing;
 				spriteManager.step(match.player.script);
 				scorePhase = 100;
 			}
