@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	// 0 loading, 10 title menu, 18 round intro, 20 fighting, 50 hit, 200 round won,
 	// 1000 round lost, 2000 continue prompt, 3000 ranking, 9999 ending
 	private int state;
-	public static int rankSlot = 0;
+	public static int serviceId = 0;
 	static final int MAX_ITEMS = 15;
 
 	int menuPhase;
@@ -84,17 +84,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static Sound sound;
 	private Sword midlet;
 	static Timer timer;
-	static ScoreUploader rankTable;
+	static ScoreUploader uploader;
 	static Input input;
 	int gameAction;
-	Actor focusActor;
+	Actor attacker;
 	Bullet[] bullets;
 	int bulletCount;
 	static final int PAGE_MAX = 12;
 	static final int PAGE_MIN = 8;
 	Actor hitActor;
-	int camX;
-	int camMaxX;
+	int minX;
+	int maxX;
 	int bulletCap;
 	static final int roundSteps = 2;
 	static final int actionDelay = 4;
@@ -102,16 +102,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Actor[] actors;
 	int actorCount;
 	static final int spawnCount = 2;
-	int deathPhase;
+	int lostPhase;
 	public static boolean paused;
 	public static boolean quitting;
-	public static boolean gameOver;
+	public static boolean threadStarted;
 	boolean initialized;
 	boolean needRedraw;
 	boolean soundOn;
 	boolean menuActive;
-	boolean menuHasContinue;
-	public static boolean debugMode = false;
+	boolean titleMenu;
+	public static boolean uploadEnabled = false;
 
 	Random random = new Random();
 
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int panelY;
 
 	static {
-		gameOver = false;
+		threadStarted = false;
 		quitting = false;
 		paused = false;
 		input = new Input();
@@ -171,10 +171,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		scriptContext = new ScriptContext();
 		actorCount = 0;
 		actors = new Actor[2];
-		focusActor = null;
+		attacker = null;
 		hitActor = null;
-		camX = 0;
-		camMaxX = 0;
+		minX = 0;
+		maxX = 0;
 		match = new Segment();
 		bulletCap = 32;
 		bulletCount = 0;
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		scoreStep = 10;
 		endOffset = 0;
 		scoreCenter = screen.width / 2;
-		deathPhase = 0;
+		lostPhase = 0;
 		endPhase = 0;
 		continuePhase = 0;
 		continueChoice = 0;
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		rankCursor = -1;
 		choice = 0;
 		statusText = (new String[] { "<連線中...>", "分數上傳中", "請稍待片刻" });
-		menuHasContinue = true;
+		titleMenu = true;
 		menuPhase = 0;
 		menuCount = 5;
 		menuCursor = 0;
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		if (state == 2000)
-			updateGameInput();
+			handleContinueKeys();
 		else if (state == 3000)
 			handleRankKeys();
 	}
@@ -322,8 +322,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					state = 200;
 					break;
 				}
-				if (isActorFull()) {
-					startDeathPhase(1);
+				if (isOpponentDone()) {
+					startLostPhase(1);
 					state = 1000;
 				}
 				break;
@@ -333,21 +333,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// needRedraw makes drawWorld repaint the win icons.
 			case 50:
 				if (hitActor == null) {
-					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.script.frame = Actor.FRAME_FORWARD + focusActor.facing;
-					spriteManager.step(focusActor.script);
+					attacker.flags &= input.clearKeys(0xc70000);
+					attacker.script.frame = Actor.FRAME_FORWARD + attacker.facing;
+					spriteManager.step(attacker.script);
 					state = 20;
 					break;
 				}
 				spriteManager.step(hitActor.script);
 				if ((hitActor.script.flags & 1) != 0) {
-					focusActor.wins++;
-					if (focusActor.wins >= focusActor.maxWins)
-						focusActor.wins = focusActor.maxWins;
-					focusActor.flags &= input.clearKeys(0xc70000);
-					focusActor.script.frame = Actor.FRAME_FORWARD + focusActor.facing;
-					spriteManager.step(focusActor.script);
-					focusActor = null;
+					attacker.wins++;
+					if (attacker.wins >= attacker.maxWins)
+						attacker.wins = attacker.maxWins;
+					attacker.flags &= input.clearKeys(0xc70000);
+					attacker.script.frame = Actor.FRAME_FORWARD + attacker.facing;
+					spriteManager.step(attacker.script);
+					attacker = null;
 					hitActor.flags &= input.clearKeys(0xc70000);
 					hitActor.script.frame = Actor.FRAME_FORWARD + hitActor.facing;
 					spriteManager.step(hitActor.script);
@@ -374,8 +374,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 
 			case 1000:
-				if (updateTimer()) {
-					resetHud(1);
+				if (updateLost()) {
+					startContinuePhase(1);
 					state = 2000;
 				}
 				break;
@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// After the ending, the ranking opens only when the level score beats a stored
 					// score; otherwise control returns to state 0.
 					if (hasNewRank()) {
-						beginRound(1, 1);
+						startRankPhase(1, 1);
 						state = 3000;
 						break;
 					}
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * target x is cameraX+4 for bit 0x1 and cameraX+71 otherwise, plus 14 per existing win, at y
 	 * 114.
 	 */
-	void spawnDust(Actor e, int kind) {
+	void spawnWinIcon(Actor e, int kind) {
 		for (int i = 0; i < 4; i++) {
 			if (effectLife[i] > 0)
 				continue;
@@ -566,10 +566,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Passing 8 jumps rankPhase to 80, the exit step of its sequence, instead of starting it.
-	 * resetHud, startEndPhase, startDeathPhase, startIntro and startScorePhase follow the same
-	 * rule for their own phases.
+	 * startContinuePhase, startEndPhase, startLostPhase, startIntro and startScorePhase follow the
+	 * same rule for their own phases.
 	 */
-	void beginRound(int forceHide, int playLevelEntry) {
+	void startRankPhase(int forceHide, int playLevelEntry) {
 		if (forceHide == 8) {
 			rankPhase = 80;
 			return;
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		rankPhase = 0;
 	}
 
-	void resetHud(int forceHide) {
+	void startContinuePhase(int forceHide) {
 		if (forceHide == 8) {
 			continuePhase = 80;
 			return;
@@ -601,13 +601,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		endPhase = 0;
 	}
 
-	void startDeathPhase(int forceHide) {
+	void startLostPhase(int forceHide) {
 		if (forceHide == 8) {
-			deathPhase = 80;
+			lostPhase = 80;
 			return;
 		}
 		sound.play(4, 1);
-		deathPhase = 0;
+		lostPhase = 0;
 	}
 
 	/**
@@ -621,9 +621,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			menuActive = false;
 			return;
 		}
-		menuHasContinue = auto;
+		titleMenu = auto;
 		menuActive = true;
-		if (menuHasContinue) {
+		if (titleMenu) {
 			sound.play(0, 0);
 			menuPhase = 20;
 			menuCount = 5;
@@ -639,9 +639,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Kinds 0, 1 and 2 set bits 0x40000, 0x20000 and 0x10000 and frames 6, 8 and 10 plus facing.
-	 * Resetting attackPhase to 0 hands the swing to updateActorCollision.
+	 * Resetting attackPhase to 0 hands the swing to updateAttack.
 	 */
-	void applyHit(Actor e, int kind) {
+	void startAttack(Actor e, int kind) {
 		// 0xc70000: any attack, guard or hit state in progress
 		if ((e.flags & 0xc70000) != 0)
 			return;
@@ -663,10 +663,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Puts the actor in guard state 0x800000 at frame 12+facing; updateDying clears it when the
+	 * Puts the actor in guard state 0x800000 at frame 12+facing; updateGuard clears it when the
 	 * animation ends. Ignored while any attack, hit or guard is already running.
 	 */
-	void markDying(Actor e) {
+	void startGuard(Actor e) {
 		if ((e.flags & 0xc70000) != 0)
 			return;
 		e.flags &= input.clearKeys(0xc70000);
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (rankPhase) {
 		case 20:
 			if (input.anyKeyPressed(5)) {
-				if (debugMode) {
+				if (uploadEnabled) {
 					rankPhase = 30;
 					break;
 				}
@@ -719,10 +719,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					statusText[0] = "<連線中...>";
 					statusText[1] = "分數上傳中";
 					statusText[2] = "請稍待片刻";
-					rankTable.submitScore(rankSlot, score);
-					statusText[0] = rankTable.status;
-					statusText[1] = rankTable.messages[0];
-					statusText[2] = rankTable.messages[1];
+					uploader.submitScore(serviceId, score);
+					statusText[0] = uploader.status;
+					statusText[1] = uploader.messages[0];
+					statusText[2] = uploader.messages[1];
 				} else {
 					statusText[0] = "<警    告>";
 					statusText[1] = "分數未進入排行榜";
@@ -746,7 +746,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Phases run 0 for setup, 20 for waiting, 80 for leaving, and 100 for done, which returns
-	 * true. The rank, continue, end, death and intro sequences share this layout.
+	 * true. The rank, continue, end, lost and intro sequences share this layout.
 	 */
 	boolean updateRankView() {
 		needRedraw = true;
@@ -867,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	void updateGameInput() {
+	void handleContinueKeys() {
 		switch (continuePhase) {
 		case 20:
 			if (input.isRepeating(66, 1) || input.isRepeating(116, 1))
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				match.total = 0;
 				state = 18;
 			} else if (hasNewRank()) {
-				beginRound(1, 1);
+				startRankPhase(1, 1);
 				state = 3000;
 			} else {
 				state = 0;
@@ -966,7 +966,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		timer.cancel();
 		sound.stopAll();
 		screen.release();
-		gameOver = false;
+		threadStarted = false;
 		paused = false;
 	}
 
@@ -976,9 +976,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void resumeGame() {
 		paused = false;
-		if (!gameOver)
+		if (!threadStarted)
 			startThread();
-		gameOver = true;
+		threadStarted = true;
 		repaint();
 	}
 
@@ -1088,37 +1088,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			repaint();
 		}
 		hitActor = null;
-		camX = levelData.levelTable[levelIdx][2] * camera.tileSize;
-		camMaxX = levelData.levelTable[levelIdx][3] * camera.tileSize;
+		minX = levelData.levelTable[levelIdx][2] * camera.tileSize;
+		maxX = levelData.levelTable[levelIdx][3] * camera.tileSize;
 		camera.updateCamera(match.player.x, match.player.y);
 		needRedraw = true;
 	}
 
 	/**
-	 * Plays the lost-round sequence on the player sprite at frame 18. deathPhase returns to 0 when
+	 * Plays the lost-round sequence on the player sprite at frame 18. lostPhase returns to 0 when
 	 * done, so the next loss starts fresh.
 	 */
-	boolean updateTimer() {
+	boolean updateLost() {
 		needRedraw = true;
-		switch (deathPhase) {
+		switch (lostPhase) {
 		case 0:
 			match.player.script.frame = Actor.FRAME_LOST;
 			timer.setDelay(1000);
-			deathPhase = 20;
+			lostPhase = 20;
 			break;
 
 		case 20:
 			spriteManager.step(match.player.script);
 			if (!timer.isExpired())
-				deathPhase = 80;
+				lostPhase = 80;
 			break;
 
 		case 80:
-			deathPhase = 100;
+			lostPhase = 100;
 			break;
 
 		case 100:
-			deathPhase = 0;
+			lostPhase = 0;
 			return true;
 
 		default:
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return false;
 	}
 
-	void drawTitleImage() {
+	void drawLostImage() {
 		Image img = resources.getImage(6);
 		if (img != null) {
 			int x = screen.width - img.getWidth() >> 1;
@@ -1143,7 +1143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return -1;
 		for (int i = bulletCount - 1; i >= 0; i--) {
 			Bullet b = bullets[i];
-			if (overlapsBullet(b.x - b.radius, b.y - b.radius, b.x + b.radius, b.y + b.radius, e))
+			if (overlapsRect(b.x - b.radius, b.y - b.radius, b.x + b.radius, b.y + b.radius, e))
 				return i;
 		}
 		return -1;
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return false;
 	}
 
-	boolean isActorFull() {
+	boolean isOpponentDone() {
 		Actor enemy = match.opponent;
 		if (enemy == null)
 			return false;
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * spans halfWidth either side of x and rises cellHeight above y, which is its
 	 * foot line.
 	 */
-	boolean overlapsBullet(int rl, int rt, int rr, int rb, Actor e) {
+	boolean overlapsRect(int rl, int rt, int rr, int rb, Actor e) {
 		int l = e.x - e.halfWidth;
 		int t = e.y - e.script.cellHeight;
 		int r = e.x + e.halfWidth;
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (!input.isPressed(72) && !input.isPressed(1) && !input.isPressed(72) && !input.isPressed(117))
 				return;
 			sound.play(10, 1);
-			if (menuHasContinue) {
+			if (titleMenu) {
 				if (menuCursor == 0) {
 					menuPhase = 80;
 					return;
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						sound.resume();
 					}
 				} else if (menuCursor == 3) {
-					beginRound(1, 0);
+					startRankPhase(1, 0);
 					menuPhase = 70;
 				} else if (menuCursor == 4 && !quitting) {
 					midlet.exitApp();
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						sound.resume();
 					}
 				} else if (menuCursor == 3) {
-					beginRound(1, 0);
+					startRankPhase(1, 0);
 					menuPhase = 70;
 				} else if (menuCursor == 4 && !quitting) {
 					midlet.exitApp();
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		if (menuPhase == 50) {
-			if (menuHasContinue) {
+			if (titleMenu) {
 				Image img = resources.getImage(3);
 				if (img != null)
 					screen.drawImage(img, 0, 0);
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				drawSplash();
 			}
 		} else if (menuPhase >= 20) {
-			if (!menuHasContinue) {
+			if (!titleMenu) {
 				int boxX = (screen.width - 120) / 2;
 				int boxY = (screen.height - 120) / 2;
 				screen.fillRect(boxX, boxY, boxX + 120, boxY + 120, panelColor);
@@ -1661,13 +1661,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			else
 				drawWorld(0, 0);
 			if (state == 18)
-				drawHudScore();
+				drawIntro();
 			else if (state == 50)
 				drawEffects(0, 0);
 			else if (state == 200)
 				drawScorePanel();
 			else if (state == 1000)
-				drawTitleImage();
+				drawLostImage();
 			else if (state == 9999)
 				drawEndText();
 		} else {
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (input.isHeld(66) || input.isHeld(116)) {
 			Actor aiTarget = findNearestActor(e);
 			if (aiTarget != null && (aiTarget.flags & Actor.FLAG_ATTACKING) != 0) {
-				markDying(e);
+				startGuard(e);
 				return;
 			}
 			int moveStep = clampMove(e, -e.stride);
@@ -1715,26 +1715,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		if (input.wasTapped(65) || input.wasTapped(114)) {
-			applyHit(e, 0);
+			startAttack(e, 0);
 			return;
 		}
 		if (input.isLongPressed(70) || input.isLongPressed(117)) {
-			applyHit(e, 2);
+			startAttack(e, 2);
 			return;
 		}
 		if (input.wasTapped(70) || input.wasTapped(117)) {
-			applyHit(e, 1);
+			startAttack(e, 1);
 			return;
 		}
 		e.script.frame = Actor.FRAME_IDLE + e.facing;
 		spriteManager.step(e.script);
 	}
 
-	void resetTargets(int foo) {
+	void resetTargets(int levelIdx) {
 		hitActor = null;
 		if (match.player != null)
 			match.player.shadowY = -1;
-		if (foo == 0) {
+		if (levelIdx == 0) {
 			match.levelScore = 0;
 			match.lostScore = 0;
 			match.total = 0;
@@ -1810,15 +1810,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (gapToTarget < aiTarget.attackRange[1]) {
 					if (gapToTarget < aiTarget.attackRange[2]) {
 						if (guardRoll < e.guardChances[2]) {
-							markDying(e);
+							startGuard(e);
 							return true;
 						}
 					} else if (guardRoll < e.guardChances[1]) {
-						markDying(e);
+						startGuard(e);
 						return true;
 					}
 				} else if (guardRoll < e.guardChances[0]) {
-					markDying(e);
+					startGuard(e);
 					return true;
 				}
 			}
@@ -1833,15 +1833,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (gapToTarget < e.attackRange[1]) {
 				if (gapToTarget < e.attackRange[2]) {
 					if (attackRoll < e.attackChances[2]) {
-						applyHit(e, 2);
+						startAttack(e, 2);
 						return true;
 					}
 				} else if (attackRoll < e.attackChances[1]) {
-					applyHit(e, 1);
+					startAttack(e, 1);
 					return true;
 				}
 			} else if (attackRoll < e.attackChances[0]) {
-				applyHit(e, 0);
+				startAttack(e, 0);
 				return true;
 			}
 		}
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * script sets flag bit 1, then resolves the swing. 100 clears the attack bits and goes back to
 	 * frame 2+facing. Returns true whenever an attack bit is set.
 	 */
-	boolean updateActorCollision(Actor e) {
+	boolean updateAttack(Actor e) {
 		if ((e.flags & Actor.FLAG_ATTACKING) == 0)
 			return false;
 		switch (e.attackPhase) {
@@ -1917,7 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 10:
 			spriteManager.step(e.script);
 			if ((e.script.flags & 1) != 0) {
-				// attackKind (0..2), set by applyHit, selects the reach.
+				// attackKind (0..2), set by startAttack, selects the reach.
 				// The box extends range pixels from x on the facing side, toward smaller x
 				// for facing 0, and spans the attacker's own sprite height above its feet.
 				int range = e.attackRange[e.attackKind];
@@ -1941,14 +1941,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// A pair is skipped only when both actors carry bit 0x2. Guarding actors do
 					// not stop the loop, so one swing can push back several of them.
 					if (other != e && ((e.flags & 2) == 0 || (other.flags & 2) == 0)
-							&& overlapsBullet(attackerLeft, defenderTop, attackerRight, defenderBottom, other)) {
+							&& overlapsRect(attackerLeft, defenderTop, attackerRight, defenderBottom, other)) {
 						// A target that is not guarding (no 0x800000) takes the hit. It enters the
 						// 0x400000 hit state and is pushed 8 pixels against its facing. State 50
 						// then lets updateGame play the hit out.
 						if ((other.flags & Actor.FLAG_GUARD) == 0) {
 							sound.play(7, 1);
-							focusActor = e;
-							spawnDust(e, 1);
+							attacker = e;
+							spawnWinIcon(e, 1);
 							hitActor = other;
 							hitActor.flags &= input.clearKeys(0xc70000);
 							hitActor.flags |= Actor.FLAG_HIT;
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return true;
 	}
 
-	boolean updateDying(Actor e) {
+	boolean updateGuard(Actor e) {
 		if ((e.flags & Actor.FLAG_GUARD) == 0)
 			return false;
 		spriteManager.step(e.script);
@@ -2042,8 +2042,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if ((e.flags & 0x200) != 0 && (e.flags & 0x10) != 0)
 					pendingSlot = i;
 				updateActorAI(e);
-				updateDying(e);
-				updateActorCollision(e);
+				updateGuard(e);
+				updateAttack(e);
 				if ((e.flags & 0x80) != 0)
 					spriteManager.step(e.script);
 			}
@@ -2061,8 +2061,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * An actor facing 0 that moves toward larger x stops at camMaxX, and one facing 1 that moves
-	 * toward smaller x stops at camX; the shortened step is returned. Any other step, including
+	 * An actor facing 0 that moves toward larger x stops at maxX, and one facing 1 that moves
+	 * toward smaller x stops at minX; the shortened step is returned. Any other step, including
 	 * zero, is limited so the gap to the target stays at least the sum of both personalSpace
 	 * values. With a gap of 40 and personalSpace of 12 and 10, the room is 18, so a step of 24
 	 * becomes 18 and a step of -24 becomes -18. If the gap is at or under the sum, the result is
@@ -2070,13 +2070,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	int clampMove(Actor e, int moveStep) {
 		if (e.facing == 0 && moveStep > 0) {
-			if (e.x + moveStep >= camMaxX)
-				return camMaxX - e.x;
+			if (e.x + moveStep >= maxX)
+				return maxX - e.x;
 			return moveStep;
 		}
 		if (e.facing == 1 && moveStep < 0) {
-			if (e.x + moveStep <= camX)
-				return camX - e.x;
+			if (e.x + moveStep <= minX)
+				return minX - e.x;
 			return moveStep;
 		}
 		Actor aiTarget = findNearestActor(e);
@@ -2174,13 +2174,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * blinkFrame cycles 0..4, so the arrows sit 0 to 2 pixels further out (blinkFrame >> 1) and
 	 * pulse as frames are drawn.
 	 */
-	void drawArrows(int indicatorX, int midY, int curtainWidth, int curtainHeight) {
+	void drawArrows(int indicatorX, int midY, int textWidth, int lineHeight) {
 		Image img = resources.getImage(16);
 		if (img == null)
 			return;
-		int indicatorY = midY + (curtainHeight - 10 >> 1);
+		int indicatorY = midY + (lineHeight - 10 >> 1);
 		screen.drawImageCell(img, 0, 16, 16, indicatorX - 16 - (blinkFrame >> 1), indicatorY);
-		screen.drawImageCell(img, 1, 16, 16, indicatorX + curtainWidth + (blinkFrame >> 1), indicatorY);
+		screen.drawImageCell(img, 1, 16, 16, indicatorX + textWidth + (blinkFrame >> 1), indicatorY);
 		blinkFrame++;
 		blinkFrame %= 5;
 	}
@@ -2418,7 +2418,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		return false;
 	}
 
-	void drawHudScore() {
+	void drawIntro() {
 		screen.fillRect(0, 0, introOffset, screen.height, 0);
 		screen.fillRect(screen.width - introOffset, 0, screen.width, screen.height, 0);
 		if (introPhase == 20) {

@@ -16,16 +16,16 @@ public class Sword extends MIDlet {
         String idStr = null;
         try {
             idStr = getAppProperty("Game-ServiceID");
-            GameCanvas.rankSlot = 0;
+            GameCanvas.serviceId = 0;
             if (idStr != null) {
-                GameCanvas.rankSlot = Integer.parseInt(idStr);
+                GameCanvas.serviceId = Integer.parseInt(idStr);
             }
             if (getAppProperty("Game-ScoreURL") != null) {
                 ScoreUploader.baseUrl = getAppProperty("Game-ScoreURL");
             }
-            GameCanvas.debugMode = false;
-            if (GameCanvas.rankSlot != 0) {
-                GameCanvas.debugMode = true;
+            GameCanvas.uploadEnabled = false;
+            if (GameCanvas.serviceId != 0) {
+                GameCanvas.uploadEnabled = true;
             }
         } catch (Exception e) {}
     }

@@ -31,7 +31,7 @@ class FightTest {
         Phone.sleep(300);
         assertEquals(phone.player().personalSpace + phone.opponent().personalSpace, phone.gap());
         phone.hold(Canvas.LEFT, 3000);
-        assertEquals(phone.game.camX, phone.player().x);
+        assertEquals(phone.game.minX, phone.player().x);
 
         // out of reach, so no cut lands: a tap of up is cut 0, of down cut 1, a long press cut 2
         int[] kinds = { 0, 1, 2 };

@@ -38,7 +38,7 @@ class MenuTest {
         phone.opponentChances(0, 0, 100, 100);
         phone.softKey();
         assertTrue(phone.game.menuActive);
-        assertFalse(phone.game.menuHasContinue);
+        assertFalse(phone.game.titleMenu);
         int x = phone.opponent().x;
         Phone.sleep(500);
         assertEquals(x, phone.opponent().x);

@@ -17,7 +17,7 @@ class StartTest {
         assertEquals(100, phone.game.progress);
         assertEquals(102, phone.game.progressMax);
         assertTrue(phone.game.isInitialized());
-        assertTrue(phone.game.menuHasContinue);
+        assertTrue(phone.game.titleMenu);
         assertEquals(0, phone.game.menuCursor);
     }
 
