@@ -112,8 +112,8 @@ public class Input {
         return false;
     }
 
-    /** the mask that flags &= clearKeys(bits) needs to clear those bits */
-    public int clearKeys(int bits) {
+    /** the mask that flags &= clearMask(bits) needs to clear those bits */
+    public int clearMask(int bits) {
         return ~bits;
     }
 

@@ -1,7 +1,7 @@
 package engine;
 
 /**
- * The frame clock and one delay. isExpired stays true while the delay set last is running; the
+ * The frame clock and one delay. isRunning stays true while the delay set last is running; the
  * game moves on from a timed screen once it turns false.
  */
 public class Timer {
@@ -35,7 +35,7 @@ public class Timer {
         deadline = System.currentTimeMillis() + ms;
     }
 
-    public boolean isExpired() {
+    public boolean isRunning() {
         return System.currentTimeMillis() < deadline;
     }
 }

@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// needRedraw makes drawWorld repaint the win icons.
 			case 50:
 				if (hitActor == null) {
-					attacker.flags &= input.clearKeys(0xc70000);
+					attacker.flags &= input.clearMask(0xc70000);
 					attacker.script.frame = Actor.FRAME_FORWARD + attacker.facing;
 					spriteManager.step(attacker.script);
 					state = 20;
@@ -344,11 +344,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					attacker.wins++;
 					if (attacker.wins >= attacker.maxWins)
 						attacker.wins = attacker.maxWins;
-					attacker.flags &= input.clearKeys(0xc70000);
+					attacker.flags &= input.clearMask(0xc70000);
 					attacker.script.frame = Actor.FRAME_FORWARD + attacker.facing;
 					spriteManager.step(attacker.script);
 					attacker = null;
-					hitActor.flags &= input.clearKeys(0xc70000);
+					hitActor.flags &= input.clearMask(0xc70000);
 					hitActor.script.frame = Actor.FRAME_FORWARD + hitActor.facing;
 					spriteManager.step(hitActor.script);
 					needRedraw = true;
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// 0xc70000: any attack, guard or hit state in progress
 		if ((e.flags & 0xc70000) != 0)
 			return;
-		e.flags &= input.clearKeys(0xc70000);
+		e.flags &= input.clearMask(0xc70000);
 		e.attackKind = kind;
 		if (kind == 0) {
 			e.flags |= Actor.FLAG_ATTACK_0;
@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void startGuard(Actor e) {
 		if ((e.flags & 0xc70000) != 0)
 			return;
-		e.flags &= input.clearKeys(0xc70000);
+		e.flags &= input.clearMask(0xc70000);
 		e.flags |= Actor.FLAG_GUARD;
 		e.script.frame = Actor.FRAME_GUARD + e.facing;
 		spriteManager.step(e.script);
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 20:
-			if (!timer.isExpired())
+			if (!timer.isRunning())
 				rankPhase = 80;
 			break;
 
@@ -996,7 +996,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 20:
 			spriteManager.step(match.player.script);
-			if (!timer.isExpired())
+			if (!timer.isRunning())
 				endPhase = 80;
 			break;
 
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 20:
 			spriteManager.step(match.player.script);
-			if (!timer.isExpired())
+			if (!timer.isRunning())
 				lostPhase = 80;
 			break;
 
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			levelData.helpPage++;
 			if (levelData.helpPage >= 1) {
 				levelData.helpPage = 0;
-				if (!timer.isExpired()) {
+				if (!timer.isRunning()) {
 					levelData.helpPage = 0;
 					timer.setDelay(2);
 					menuPhase = 20;
@@ -1950,7 +1950,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							attacker = e;
 							spawnWinIcon(e, 1);
 							hitActor = other;
-							hitActor.flags &= input.clearKeys(0xc70000);
+							hitActor.flags &= input.clearMask(0xc70000);
 							hitActor.flags |= Actor.FLAG_HIT;
 							hitActor.script.frame = Actor.FRAME_HIT + hitActor.facing;
 							spriteManager.step(hitActor.script);
@@ -1996,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 100:
-			e.flags &= input.clearKeys(Actor.FLAG_ATTACKING);
+			e.flags &= input.clearMask(Actor.FLAG_ATTACKING);
 			e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			spriteManager.step(e.script);
 			break;
@@ -2012,7 +2012,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return false;
 		spriteManager.step(e.script);
 		if ((e.script.flags & 1) != 0) {
-			e.flags &= input.clearKeys(Actor.FLAG_GUARD);
+			e.flags &= input.clearMask(Actor.FLAG_GUARD);
 			e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			spriteManager.step(e.script);
 		}
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 20:
-			if (!timer.isExpired()) {
+			if (!timer.isRunning()) {
 				for (int i = 0; i < actorCount; i++) {
 					actors[i].script.frame = Actor.FRAME_POSE + actors[i].facing;
 					spriteManager.step(actors[i].script);
@@ -2460,7 +2460,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 
 		case 20:
-			if (!timer.isExpired()) {
+			if (!timer.isRunning()) {
 				timer.setDelay(3500);
 				scorePhase = 60;
 			}
@@ -2468,7 +2468,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 60:
 			spriteManager.step(match.player.script);
-			if (!timer.isExpired()) {
+			if (!timer.isRunning()) {
 				match.player.script.frame = Actor.FRAME_IDLE + match.player.facing;
 				spriteManager.step(match.player.script);
 				scorePhase = 100;
