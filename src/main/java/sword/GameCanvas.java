@@ -158,7 +158,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * view is centred in the full screen, so a 176x208 screen puts its origin at 24,40.
 	 */
 	public GameCanvas(Sword midlet) {
-		int[] sound_table;
 		state = 0;
 		textBuffer = new StringBuffer(32);
 		settings = (new byte[] { 1, 0 });
@@ -221,9 +220,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		screen.configure(getWidth(), getHeight(), true);
 		screen.setViewport((screen.fullWidth - 128) / 2, (screen.fullHeight - 128) / 2, 128, 128);
 		try {
-			sound_table = (new int[] { 0, 1, -1, 3, 4, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, -1, -1, -1, -1, -1 });
+			int[] soundTable = { 0, 1, -1, 3, 4, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 			sound = Sound.create(2);
-			sound.load(sound_table, 20);
+			sound.load(soundTable, 20);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -463,8 +462,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return -1;
 		Actor unit = actors[actorCount];
 		spriteManager.resetContext(unit.script);
-		unit.hitPoints = (short) table[1];
-		unit.actorRow = (short) table[2];
+		unit.hitPoints = table[1];
+		unit.actorRow = table[2];
 		unit.x = input.toUnsigned(table[3]);
 		unit.y = input.toUnsigned(table[4]);
 		unit.facing = table[5];
@@ -473,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		unit.stepCount = unit.animFrame = (short) input.toUnsigned(table[8]);
 		unit.aiCountdown = unit.aiPeriod = (byte) (table[9] / 2);
 		unit.stride = (byte) (table[10] * 2);
-		unit.speed = (short) table[11];
+		unit.speed = table[11];
 		unit.flags = input.toUnsigned(table[12]);
 		// map tile coordinates to the centre of the tile
 		unit.startX = unit.x = unit.x * camera.tileSize + camera.tileSize / 2;
@@ -804,10 +803,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (rankPhase == 30) {
 			int boxX = shakeX + (screen.width - 120) / 2;
 			int boxY = shakeY + (screen.height - 80) / 2;
-			screen.fillRect(boxX, boxY, boxX + 120, boxY + 80, screen.rgb(48, 59, 120));
-			screen.drawRect(boxX, boxY, boxX + 120, boxY + 80, screen.rgb(174, 249, 255));
+			screen.fillRect(boxX, boxY, boxX + 120, boxY + 80, panelColor);
+			screen.drawRect(boxX, boxY, boxX + 120, boxY + 80, borderColor);
 			screen.drawTitleText("是否上傳分數 ?", boxX + 20, boxY + 15, screen.rgb(253, 250, 5), screen.rgb(253, 120, 1));
-			screen.drawText("Yes    /    No", boxX + 15, boxY + 40, screen.rgb(152, 201, 252));
+			screen.drawText("Yes    /    No", boxX + 15, boxY + 40, textColor);
 			if (choice == 0)
 				screen.drawOutlineText("Yes", boxX + 15, boxY + 40, screen.rgb(253, 250, 5), screen.rgb(253, 120, 1));
 			else
@@ -817,14 +816,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (rankPhase != 34 && rankPhase != 35) {
 			int px = panelX;
 			int py = panelY;
-			screen.fillRect(px, py, px + screen.width - 1, py + screen.height - 1, screen.rgb(48, 59, 120));
-			screen.drawRect(px + 1, py + 1, px + screen.width - 2, py + screen.height, screen.rgb(174, 249, 255));
-			screen.drawRect(px, py, px + screen.width - 1, py + screen.height - 1, screen.rgb(174, 249, 255));
+			screen.fillRect(px, py, px + screen.width - 1, py + screen.height - 1, panelColor);
+			screen.drawRect(px + 1, py + 1, px + screen.width - 2, py + screen.height, borderColor);
+			screen.drawRect(px, py, px + screen.width - 1, py + screen.height - 1, borderColor);
 			int tx = panelX;
 			int ty = panelY + 16;
 			screen.drawOutlineText("排 行 榜", (screen.width - 40) / 2, 3, screen.rgb(255, 255, 0), screen.rgb(253, 120, 1));
 			screen.drawShadowText("封 號      分 數", tx + 8, ty + 10, screen.rgb(255, 255, 0), screen.rgb(253, 120, 1));
-			screen.drawRect(tx + 4, ty + 28, tx + screen.width - 4, ty + 27, screen.rgb(174, 249, 255));
+			screen.drawRect(tx + 4, ty + 28, tx + screen.width - 4, ty + 27, borderColor);
 			if (rankCursor >= 0)
 				screen.fillRect(tx + 4, ty + 33 + rankCursor * 15, tx + screen.width - 4, ty + 48 + rankCursor * 15, screen.rgb(117, 76, 60));
 			tx += 8;
@@ -833,14 +832,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				String name = rankNames[i];
 				screen.drawText(name, tx, ty + i * 15, screen.rgb(255, 209, 0));
 				String score = "" + rankScores[i];
-				screen.drawText(score, tx + screen.stringWidth("封 號       "), ty + i * 15, screen.rgb(152, 201, 252));
+				screen.drawText(score, tx + screen.stringWidth("封 號       "), ty + i * 15, textColor);
 			}
 			return;
 		}
 		int boxX = shakeX + (screen.width - 120) / 2;
 		int boxY = shakeY + (screen.height - 100) / 2;
-		screen.fillRect(boxX, boxY, boxX + 120, boxY + 100, screen.rgb(48, 59, 120));
-		screen.drawRect(boxX, boxY, boxX + 120, boxY + 100, screen.rgb(174, 249, 255));
+		screen.fillRect(boxX, boxY, boxX + 120, boxY + 100, panelColor);
+		screen.drawRect(boxX, boxY, boxX + 120, boxY + 100, borderColor);
 		screen.drawTitleText(statusText[0], boxX + 30, boxY + 15, screen.rgb(253, 250, 5), screen.rgb(253, 120, 1));
 		for (int i = 1; i < 3; i++)
 			screen.drawOutlineText(statusText[i], boxX + 10, boxY + 25 + i * 15, screen.rgb(255, 255, 0), screen.rgb(253, 120, 1));
@@ -1695,8 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				startGuard(e);
 				return;
 			}
-			int moveStep = clampMove(e, -e.stride);
-			e.x += moveStep;
+			e.x += clampMove(e, -e.stride);
 			if (e.facing == 1)
 				e.script.frame = Actor.FRAME_BACK + e.facing;
 			else
@@ -1705,8 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		if (input.isHeld(69) || input.isHeld(118)) {
-			int moveStep = clampMove(e, e.stride);
-			e.x += moveStep;
+			e.x += clampMove(e, e.stride);
 			if (e.facing == 1)
 				e.script.frame = Actor.FRAME_FORWARD + e.facing;
 			else
@@ -1858,12 +1855,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (moveRoll < e.moveChances[2]) {
 					if (directionRoll < e.forwardChances[2]) {
 						e.script.frame = Actor.FRAME_FORWARD + e.facing;
-						int legMove = clampMove(e, moveStep);
-						e.x += legMove;
+						e.x += clampMove(e, moveStep);
 					} else {
 						e.script.frame = Actor.FRAME_BACK + e.facing;
-						int legMove = clampMove(e, -moveStep);
-						e.x += legMove;
+						e.x += clampMove(e, -moveStep);
 					}
 					spriteManager.step(e.script);
 					return true;
@@ -1871,12 +1866,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			} else if (moveRoll < e.moveChances[1]) {
 				if (directionRoll < e.forwardChances[1]) {
 					e.script.frame = Actor.FRAME_FORWARD + e.facing;
-					int legMove = clampMove(e, moveStep);
-					e.x += legMove;
+					e.x += clampMove(e, moveStep);
 				} else {
 					e.script.frame = Actor.FRAME_BACK + e.facing;
-					int legMove = clampMove(e, -moveStep);
-					e.x += legMove;
+					e.x += clampMove(e, -moveStep);
 				}
 				spriteManager.step(e.script);
 				return true;
@@ -1884,12 +1877,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		} else if (moveRoll < e.moveChances[0]) {
 			if (directionRoll < e.forwardChances[0]) {
 				e.script.frame = Actor.FRAME_FORWARD + e.facing;
-				int legMove = clampMove(e, moveStep);
-				e.x += legMove;
+				e.x += clampMove(e, moveStep);
 			} else {
 				e.script.frame = Actor.FRAME_BACK + e.facing;
-				int legMove = clampMove(e, -moveStep);
-				e.x += legMove;
+				e.x += clampMove(e, -moveStep);
 			}
 			spriteManager.step(e.script);
 			return true;
@@ -1960,8 +1951,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								otherOffset = 8;
 							else
 								otherOffset = -8;
-							int knockback = clampMove(hitActor, otherOffset);
-							hitActor.x += knockback;
+							hitActor.x += clampMove(hitActor, otherOffset);
 							state = 50;
 							return true;
 						}
@@ -1976,8 +1966,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							shieldBullet.x = other.x + 6;
 							otherOffset = -8;
 						}
-						int knockback = clampMove(other, otherOffset);
-						other.x += knockback;
+						other.x += clampMove(other, otherOffset);
 						shieldBullet.y = other.y - (other.script.cellHeight >> 1);
 						shieldBullet.imageId = 72;
 						shieldBullet.cell = 0;
@@ -1988,7 +1977,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						shieldBullet.dy = 0;
 						shieldBullet.life = 2;
 						addBullet(shieldBullet);
-						shieldBullet = null;
 					}
 				}
 				e.attackPhase = 100;

@@ -23,7 +23,7 @@ public class ImageCache {
 
         for (int i = 0; i < SLOT_COUNT; i++) {
             this.images[i] = null;
-            this.ages[i] = (byte) 0;
+            this.ages[i] = 0;
         }
 
         this.availableMemory = 0;
@@ -44,7 +44,7 @@ public class ImageCache {
 
         for (int i = 0; i < SLOT_COUNT; i++) {
             this.images[i] = null;
-            this.ages[i] = (byte) 0;
+            this.ages[i] = 0;
         }
     }
 
@@ -75,8 +75,6 @@ public class ImageCache {
             byteCount = width * height * 2;
 
             stream.close();
-            stream = null;
-            header = null;
         } catch (Exception ex) {}
 
         this.sizes[slot] = byteCount;
@@ -86,7 +84,7 @@ public class ImageCache {
     public void clearAll() {
         for (int i = SLOT_COUNT - 1; i >= 0; i--) {
             this.images[i] = null;
-            this.ages[i] = (byte) 0;
+            this.ages[i] = 0;
         }
         this.cachedBytes = 0;
         System.gc();
@@ -117,7 +115,7 @@ public class ImageCache {
                 this.cachedBytes -= this.sizes[oldestIdx];
             }
             this.images[oldestIdx] = null;
-            this.ages[oldestIdx] = (byte) 0;
+            this.ages[oldestIdx] = 0;
             System.gc();
         }
     }

@@ -1,7 +1,6 @@
 package sword;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
@@ -11,22 +10,21 @@ public class ScoreUploader {
     public static String status = "";
     public static String[] messages = {"", ""};
     private static int rank = 0;
-    public static String scoreText = "";
+    public static String serviceIdText = "";
     // the ranking server, which the JAD attribute Game-ScoreURL may point elsewhere
     static String baseUrl = "http://java.emome.net/ota/UpdateScore?";
 
     private static boolean handleResponse(String response) {
-        String resultStr = "";
         boolean parsed = false;
 
         response = response.substring(response.indexOf("?>") + 2);
-        resultStr = extractTag(response, "result");
+        String resultStr = extractTag(response, "result");
 
         if (resultStr != "") {
             if (resultStr.equals("success")) {
-                String msg = extractTag(response, "rank");
+                String rankText = extractTag(response, "rank");
                 try {
-                    rank = Integer.parseInt(msg);
+                    rank = Integer.parseInt(rankText);
                     parsed = true;
                 } catch (Exception ex) {}
             } else if (resultStr.equals("fail")) {
@@ -51,15 +49,13 @@ public class ScoreUploader {
     }
 
     private static String makeChecksum(String serviceId, String score) {
-        String mac = "";
-        mac = Integer.toString(serviceId.hashCode() + score.hashCode());
+        String mac = Integer.toString(serviceId.hashCode() + score.hashCode());
         return mac.substring(mac.length() - 3);
     }
 
     static String fetch(String baseUrl, String query) throws IOException {
         HttpConnection conn = null;
         DataInputStream in = null;
-        DataOutputStream out = null;
         String body = "";
         String url = baseUrl + query;
         try {
@@ -71,15 +67,9 @@ public class ScoreUploader {
         } finally {
             if (in != null) {
                 in.close();
-                in = null;
             }
             if (conn != null) {
                 conn.close();
-                conn = null;
-            }
-            if (out != null) {
-                out.close();
-                out = null;
             }
         }
         return body;
@@ -88,14 +78,12 @@ public class ScoreUploader {
     public static boolean submitScore(int serviceId, int score) {
         status = "上傳錯誤";
         rank = 0;
-        scoreText = serviceId + "";
+        serviceIdText = serviceId + "";
 
-        String response;
-        String query = "serviceId=" + scoreText +
+        String query = "serviceId=" + serviceIdText +
                        "&score=" + Integer.toString(score) +
-                       "&mac=" + makeChecksum(scoreText, Integer.toString(score));
-        response = "";
-
+                       "&mac=" + makeChecksum(serviceIdText, Integer.toString(score));
+        String response = "";
         try {
             response = fetch(baseUrl, query);
         } catch (IOException ex) {

@@ -13,9 +13,8 @@ public class Sword extends MIDlet {
         this.game = new GameCanvas(this);
         this.display = Display.getDisplay(this);
         this.display.setCurrent(this.game);
-        String idStr = null;
         try {
-            idStr = getAppProperty("Game-ServiceID");
+            String idStr = getAppProperty("Game-ServiceID");
             GameCanvas.serviceId = 0;
             if (idStr != null) {
                 GameCanvas.serviceId = Integer.parseInt(idStr);
