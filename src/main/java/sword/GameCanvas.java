@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * bit 0x2. It must also pass the 0xc, spawnCount bit 1 and 0x300010 filters. With excluded
 	 * null, only the filters apply.
 	 */
-	Actor findNearestActor(Actor excluded) {
+	Actor findTarget(Actor excluded) {
 		for (int j = 0; j < actorCount; j++) {
 			if ((excluded == null || excluded != actors[j] && (excluded.flags & 2) != (actors[j].flags & 2))
 					&& (actors[j].flags & 0xc) == 0
@@ -1189,8 +1189,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Measures horizontal distance only, and returns 0 when there is no target.
 	 */
-	int distanceToNearest(Actor e) {
-		Actor target = findNearestActor(e);
+	int distanceToTarget(Actor e) {
+		Actor target = findTarget(e);
 		if (target != null)
 			return Math.abs(target.x - e.x);
 		return 0;
@@ -1689,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if ((e.flags & 0xc70000) != 0)
 			return;
 		if (input.isHeld(66) || input.isHeld(116)) {
-			Actor aiTarget = findNearestActor(e);
+			Actor aiTarget = findTarget(e);
 			if (aiTarget != null && (aiTarget.flags & Actor.FLAG_ATTACKING) != 0) {
 				startGuard(e);
 				return;
@@ -1799,9 +1799,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// The actor may guard first, if its target is mid-attack. A roll of 0..99 is compared with
 		// guardChances[0..2], the entry chosen by which of the target's nested attackRange bands
 		// holds the gap; [2] is the innermost. A roll of 30 against guardChances[1] of 40 guards.
-		Actor aiTarget = findNearestActor(e);
+		Actor aiTarget = findTarget(e);
 		if (aiTarget != null && (aiTarget.flags & Actor.FLAG_ATTACKING) != 0) {
-			int gapToTarget = distanceToNearest(e);
+			int gapToTarget = distanceToTarget(e);
 			if (gapToTarget < aiTarget.attackRange[0]) {
 				int guardRoll = randomInt(100);
 				if (gapToTarget < aiTarget.attackRange[1]) {
@@ -1820,9 +1820,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 		}
-		// With no target, distanceToNearest returns 0, which falls inside every band, so the
+		// With no target, distanceToTarget returns 0, which falls inside every band, so the
 		// attack and move rolls still run.
-		int gapToTarget = distanceToNearest(e);
+		int gapToTarget = distanceToTarget(e);
 		// The same banding applies to the actor's own ranges. attackChances holds the percent chance
 		// for attack kinds 0, 1 and 2.
 		if (gapToTarget < e.attackRange[0]) {
@@ -2067,10 +2067,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return minX - e.x;
 			return moveStep;
 		}
-		Actor aiTarget = findNearestActor(e);
+		Actor aiTarget = findTarget(e);
 		if (aiTarget == null)
 			return moveStep;
-		int gapToTarget = distanceToNearest(e);
+		int gapToTarget = distanceToTarget(e);
 		if (gapToTarget > aiTarget.personalSpace + e.personalSpace) {
 			int room = gapToTarget - (aiTarget.personalSpace + e.personalSpace);
 			if (Math.abs(moveStep) < room)
